@@ -1,0 +1,8 @@
+package com.minerio.applock
+
+/**
+ * AppLockState matches on the strings "BIOMETRIC" and "PIN_CODE", not on these values.
+ */
+internal enum class AppLockType {
+    Fingerprint, FacialRecognition, Pin, Password
+}

@@ -1,0 +1,6 @@
+package com.minerio.navigation.event
+
+/**
+ * Carries no data and no promise, so it has nothing to resolve.
+ */
+internal class ReactContextDestroyedEvent : NavigationEvent()
