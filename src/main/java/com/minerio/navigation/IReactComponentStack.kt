@@ -8,8 +8,7 @@ import com.minerio.navigation.schema.types.Animation
 import com.minerio.navigation.schema.types.Screen
 
 interface IReactComponentStack {
-    var mainView: View
-    val id: String
+    var mainView: View?
     val modal: Boolean
     val destroyed: Boolean
     val stackCount: Int
@@ -20,8 +19,8 @@ interface IReactComponentStack {
     fun replace(options: Replace, promise: IPromise)
     fun popTop(promise: IPromise, animationOverride: Animation? = null)
     fun top(): IReactComponentView?
-    fun find(screenId: String?): IReactComponentView?
-    fun get(index: Int): IReactComponentView?
+    fun find(screenId: String): IReactComponentView?
+    operator fun get(index: Int): IReactComponentView?
 
     fun obscure()
     fun reveal()

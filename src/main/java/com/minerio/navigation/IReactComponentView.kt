@@ -10,7 +10,7 @@ import com.minerio.navigation.schema.types.Screen
  */
 interface IReactComponentView {
     val screenId: String
-    val screen: Screen
+    val screen: Screen?
     val componentName: String
     val containerId: String
     val view: View

@@ -11,7 +11,7 @@ import com.facebook.react.bridge.ReactContext
 interface IReactContextProvider {
     val reactInstanceManager: ReactInstanceManager
     val nativeHost: ReactNativeHost
-    val reactContext: ReactContext
+    val reactContext: ReactContext?
     val defaultHandler: Handler
     val unitTestMode: Boolean
 }

@@ -4,17 +4,14 @@ import android.view.View
 import com.minerio.navigation.schema.calls.SetOverlay
 
 interface IReactRootView {
-    val stackView: IReactComponentStack
+    val stackView: IReactComponentStack?
     val screenId: String
     val childScreenIds: List<String>
-    val toastAnchorView: View
+    val toastAnchorView: View?
 
     fun start(router: IRouter)
     fun backWithEmptyStack(): Boolean
-    /**
-     * Unlike IReactComponentStack.top, this returns a non-null view.
-     */
-    fun top(): IReactComponentView
+    fun top(): IReactComponentView?
     fun setOverlay(options: SetOverlay): Boolean
     fun removeOverlay()
     /**

@@ -20,8 +20,8 @@ interface IRouter {
         Stack, Tab, Modal
     }
 
-    val reactContext: ReactContext
-    val rootView: IReactRootView
+    val reactContext: ReactContext?
+    val rootView: IReactRootView?
     val containerId: String
     val type: Type
 

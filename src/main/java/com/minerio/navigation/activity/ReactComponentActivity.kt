@@ -51,7 +51,7 @@ open class ReactComponentActivity :
   AppCompatActivity(),
   DefaultHardwareBackBtnHandler,
   PermissionAwareActivity,
-  IReactContextProvider by NavigationApplication.getInstance() {
+  IReactContextProvider by NavigationApplication.instance {
   var rootView: IReactRootView? = null
     private set
 
@@ -77,7 +77,7 @@ open class ReactComponentActivity :
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    NavigationApplication.getInstance().onReactActivityCreated()
+    NavigationApplication.instance.onReactActivityCreated()
     navigationEventBus.register(this)
     setContentView(initialize())
   }
@@ -108,7 +108,7 @@ open class ReactComponentActivity :
   override fun onResume() {
     super.onResume()
     // Toasts are re-attached to mainLayout on every resume.
-    toasts.setActivityRootView(mainLayout)
+    toasts.activityRootView = mainLayout
     paused = false
     router?.let { NavigationModule.resume(it) }
     reactNativeHost.reactInstanceManager?.onHostResume(this, this)
@@ -285,7 +285,7 @@ open class ReactComponentActivity :
   }
 
   fun setRoot(options: SetRoot, promise: IPromise) {
-    setRoot(NavigationApplication.getInstance().intentFactory.get(this, options).extras!!, promise)
+    setRoot(NavigationApplication.instance.intentFactory.get(this, options).extras!!, promise)
   }
 
   // Main root bundle entry point, handles navigator and react transition concerns
@@ -317,7 +317,7 @@ open class ReactComponentActivity :
     // rootView has to be assigned before createRouter, because screenId and componentStack both
     // read from rootView.
     rootView = newRootView
-    toasts.setReactRootView(newRootView)
+    toasts.reactRootView = newRootView
     router = createRouter()
 
     if (oldRootView != null) {
@@ -370,7 +370,7 @@ open class ReactComponentActivity :
     newRootView: IReactRootView,
     completion: (Boolean) -> Unit,
   ) {
-    (newRootView as View).crossfade(oldRootView as View, completion)
+    crossfade<View>(newRootView as View, oldRootView as View, completion)
   }
 
   protected open fun onRootViewInitialized(
@@ -408,7 +408,7 @@ open class ReactComponentActivity :
   protected open fun decorateMainLayout(mainLayout: CoordinatorLayout) {}
 
   private val stackEventListener =
-    object : IReactComponentStack.EventListener {
+    object : IReactComponentStack.EventListener() {
       override fun onAfterModalPresented(source: IReactComponentStack) {
         this@ReactComponentActivity.onModalPresented()
       }

@@ -26,7 +26,7 @@ internal class ToastContext(
    */
   fun suspend() {
     if (!suspended) {
-      snackbar.view.animateFadeOut(SHOW_HIDE_FADE_DURATION_MS, snackbar.view.alpha)
+      animateFadeOut(snackbar.view, SHOW_HIDE_FADE_DURATION_MS, snackbar.view.alpha)
     }
     suspended = true
   }
@@ -45,7 +45,7 @@ internal class ToastContext(
         )
         snackbar.show()
       } else {
-        snackbar.view.animateFadeIn(SHOW_HIDE_FADE_DURATION_MS, snackbar.view.alpha)
+        animateFadeIn(snackbar.view, SHOW_HIDE_FADE_DURATION_MS, snackbar.view.alpha)
       }
     }
     suspended = false

@@ -113,7 +113,7 @@ class BottomNavAnimator(private val tabRootView: TabRootView) {
         // leaves.
         adjustBottomPadding(State.Out)
         animate(tabRootView.bottomNav.height.toFloat(), duration) {
-            tabRootView.onTabVisibilityChanged(isVisible = false)
+            tabRootView.onTabVisibilityChanged(visible = false)
         }
     }
 
@@ -121,7 +121,7 @@ class BottomNavAnimator(private val tabRootView: TabRootView) {
         animate(0f, duration) {
             // The margin returns only after the nav has fully slid in.
             adjustBottomPadding(State.In)
-            tabRootView.onTabVisibilityChanged(isVisible = true)
+            tabRootView.onTabVisibilityChanged(visible = true)
         }
     }
 
@@ -143,7 +143,7 @@ class BottomNavAnimator(private val tabRootView: TabRootView) {
         newAnimator.duration = duration
         animator = newAnimator
         // Releases the hardware layer and runs the callback once the animation finishes
-        newAnimator.startAnimation { _ ->
+        startAnimation(newAnimator) { _ ->
             view.disableHardwareLayer()
             // A replaced animator that finishes late must not clear the newer animator.
             if (animator === newAnimator) {

@@ -55,7 +55,7 @@ class ScreenPropertyAnimator(
                     .let {
                         // Any color for which isColorTransparent holds is reduced to
                         // Color.TRANSPARENT.
-                        if (it.isColorTransparent()) Color.TRANSPARENT else it
+                        if (isColorTransparent(it)) Color.TRANSPARENT else it
                     }
             }
 
@@ -89,13 +89,13 @@ class ScreenPropertyAnimator(
         // changes only alpha and does not pass through white.
         val fromColor = if (Color.alpha(backgroundColor) == 0) {
             // Animating from transparency -> keep same background color but fade to 0 aplha
-            if (updatedColor.isColorDark()) COLOR_TRANSPARENT_DARK else COLOR_TRANSPARENT_LIGHT
+            if (isColorDark(updatedColor)) COLOR_TRANSPARENT_DARK else COLOR_TRANSPARENT_LIGHT
         } else {
             backgroundColor
         }
         val toColor = if (Color.alpha(updatedColor) == 0) {
             // Animating to transparency -> fade to the same color but with 0 alpha
-            if (backgroundColor.isColorDark()) COLOR_TRANSPARENT_DARK else COLOR_TRANSPARENT_LIGHT
+            if (isColorDark(backgroundColor)) COLOR_TRANSPARENT_DARK else COLOR_TRANSPARENT_LIGHT
         } else {
             updatedColor
         }

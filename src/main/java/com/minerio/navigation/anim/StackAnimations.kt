@@ -20,9 +20,9 @@ import com.minerio.navigation.util.resetTransform
 /**
  * Manages animator creation using expanded convenience animation types
  */
-private val activeAnimations: MutableMap<View, AnimationContext> = mutableMapOf()
+internal val activeAnimations: MutableMap<View, AnimationContext> = mutableMapOf()
 
-private fun log() = Log.d("ReactComponentStack", "extension animation count=${activeAnimations.size}")
+internal fun log() = Log.d("ReactComponentStack", "extension animation count=${activeAnimations.size}")
 
 /**
  * Only an entry registered as Type.Bottom is cancelled here. A Top animation still running on this

@@ -5,7 +5,7 @@ import com.minerio.navigation.NavigationApplication
 /**
  * Reads the styles from the application instance on every call.
  */
-private fun getStyles() = NavigationApplication.instance.styles
+internal val styles get() = NavigationApplication.instance.styles
 
 /**
  * Heuristic for how tall the visible area is when the keyboard is open vs the screen height.

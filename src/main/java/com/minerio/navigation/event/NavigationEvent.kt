@@ -3,4 +3,4 @@ package com.minerio.navigation.event
 /**
  * Open base type so that one event type can carry every navigation event subclass.
  */
-internal open class NavigationEvent
+open class NavigationEvent

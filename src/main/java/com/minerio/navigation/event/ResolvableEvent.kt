@@ -9,7 +9,7 @@ import com.minerio.navigation.util.NavigationException
 /**
  * Wraps a promise so that resolve and reject settle it at most once.
  */
-internal abstract class ResolvableEvent(
+abstract class ResolvableEvent(
     val promise: IPromise
 ) : NavigationEvent() {
     /**

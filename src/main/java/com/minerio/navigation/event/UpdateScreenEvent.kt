@@ -6,7 +6,7 @@ import com.minerio.navigation.schema.calls.UpdateScreen
 /**
  * Resolvable, so its promise is settled at most once, via resolve or reject.
  */
-internal class UpdateScreenEvent(
+class UpdateScreenEvent(
     val options: UpdateScreen,
     promise: IPromise
 ) : ResolvableEvent(promise)

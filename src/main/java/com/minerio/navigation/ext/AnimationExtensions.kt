@@ -19,7 +19,7 @@ private val debouncer = object :
     Debouncer<Unit>(10L) {
     // Plays every animator queued so far as one set, then empties the batch so the next round
     // starts fresh.
-    override fun onDebounced(last: Unit) {
+    override fun onDebounced(last: Unit?) {
         val animatoSet = AnimatorSet()
         animatoSet.playTogether(batch)
         animatoSet.start()

@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.ColorInt
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.WritableNativeMap
 import java.util.ArrayList
 import java.util.BitSet
 
@@ -228,3 +230,7 @@ fun Bundle.getBitSet(key: String): BitSet {
  * @return the nested bundle, or an empty bundle if missing
  */
 fun Bundle.getSafeBundle(key: String) = getBundle(key) ?: Bundle()
+
+fun Bundle.toWritableNativeMap(): WritableNativeMap = Arguments.makeNativeMap(this)
+
+fun Map<String, Any>.createWritableMap(): WritableNativeMap = Arguments.makeNativeMap(this)

@@ -40,20 +40,16 @@ import com.minerio.navigation.view.ModalStack
  * Routes navigation calls for one activity. Stack-based calls need a non-null stack; without one
  * they reject the promise with a NavigationException instead of throwing.
  */
-open class ActivityRouter(private val activity: ReactComponentActivity, private val containerId: String, private val type: IRouter.Type, val stack: IReactComponentStack?) : com.minerio.navigation.IRouter {
+open class ActivityRouter(private val activity: ReactComponentActivity, override val containerId: String, override val type: IRouter.Type, val stack: IReactComponentStack?) : com.minerio.navigation.IRouter {
     /**
      * Construction throws ClassCastException if the application is not a NavigationApplication.
      */
     private val navApp = activity.applicationContext as NavigationApplication
     private val styles: IStyles = navApp.styles
 
-    override fun getContainerId(): String = containerId
+    override val reactContext: ReactContext? get() = (activity.applicationContext as IReactContextProvider).reactContext
 
-    override fun getType(): IRouter.Type = type
-
-    override fun getReactContext(): ReactContext = (activity.applicationContext as IReactContextProvider).getReactContext()
-
-    override fun getRootView(): IReactRootView? = activity.rootView
+    override val rootView: IReactRootView? get() = activity.rootView
 
     override fun push(options: Push, promise: IPromise) {
         if (stack != null) {

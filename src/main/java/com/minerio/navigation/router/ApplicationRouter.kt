@@ -32,17 +32,17 @@ class ApplicationRouter(private val app: Application) : IRouter {
     // Intent factory used to instantiate intents for root views
     private val intents: IIntentFactory = (app as NavigationApplication).intentFactory
 
-    override fun getReactContext(): ReactContext =
-            (app as IReactContextProvider).getReactContext()
+    override val reactContext: ReactContext?
+        get() = (app as IReactContextProvider).reactContext
 
     /**
      * Fixed container id, because this router has no container of its own.
      */
-    override fun getContainerId(): String = "default"
+    override val containerId: String = "default"
 
-    override fun getType(): IRouter.Type = IRouter.Type.Stack
+    override val type: IRouter.Type = IRouter.Type.Stack
 
-    override fun getRootView(): IReactRootView? = null
+    override val rootView: IReactRootView? = null
 
     override fun push(options: Push, promise: IPromise) {
         error("push", promise)
@@ -126,6 +126,6 @@ class ApplicationRouter(private val app: Application) : IRouter {
      * Unsupported calls reject with the router name and call name. They never throw.
      */
     private fun error(call: String, promise: IPromise) {
-        promise.reject(InvalidRouterOperationException("ApplicationRouter", call))
+        promise.reject(InvalidRouterOperationException(call, "ApplicationRouter"))
     }
 }

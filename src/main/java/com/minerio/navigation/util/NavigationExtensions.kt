@@ -284,8 +284,8 @@ fun sendNavigationBridgeEvent(
       navigationEventBus.post(
         ToolingBroadcastEvent(
           event = event,
-          uniqueId = NavigationModule.nextEventId(),
-          arguments = arguments.copy()))
+          id = NavigationModule.nextEventId(),
+          options = arguments.copy()))
       // The bus gets its own copy, so observers never hold the same map that is passed to emit.
       emitter.emit(event, arguments)
     }

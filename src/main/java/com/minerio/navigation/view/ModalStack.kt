@@ -40,7 +40,7 @@ class ModalStack(activity: ReactComponentActivity, private val present: Present)
   private val unitTestMode = (activity.application as IReactContextProvider).unitTestMode
 
   init {
-    stackView.id = present.screenId
+    stackView.setId(present.screenId)
   }
 
   override val modal = true
@@ -61,11 +61,7 @@ class ModalStack(activity: ReactComponentActivity, private val present: Present)
     set(value) {
       stackView.mainView = value
     }
-  override var id: String
-    get() = stackView.id
-    set(value) {
-      stackView.id = value
-    }
+  override fun setId(id: String) = stackView.setId(id)
   override val stackCount: Int
     get() = stackView.stackCount
   override val destroyed: Boolean

@@ -74,7 +74,7 @@ internal class OverlayView : FrameLayout {
     gone = true
   }
 
-  private val stackEventListener = object : IReactComponentStack.EventListener {
+  private val stackEventListener = object : IReactComponentStack.EventListener() {
     // Visibility follows the stack: shown once it is populated, hidden after it empties.
     override fun onPopulated(source: IReactComponentStack) {
       visible = true

@@ -41,7 +41,7 @@ import com.minerio.navigation.util.dpToPx
 import com.minerio.navigation.util.sendScreenWillDestroy
 import com.minerio.navigation.util.sendStackEvent
 
-class ReactComponentStack : FrameLayout, IReactComponentStack {
+open class ReactComponentStack : FrameLayout, IReactComponentStack {
     var screenId: String = ""
 
     /**
@@ -58,7 +58,7 @@ class ReactComponentStack : FrameLayout, IReactComponentStack {
      */
     internal val stack = ArrayList<IReactComponentView>()
 
-    override var destroyed = false
+    final override var destroyed = false
         private set
 
     override val stackCount get() = stack.size
@@ -134,7 +134,7 @@ class ReactComponentStack : FrameLayout, IReactComponentStack {
         updateVisibility()
 
         if (componentView is IReactComponentStack) {
-            componentView.addListener(object : IReactComponentStack.EventListener {
+            componentView.addListener(object : IReactComponentStack.EventListener() {
                 // The nested stack popped its last screen. Its entry is assumed to be on top here
                 // and is dropped from this stack before its dismiss animation. The view under it
                 // is made visible first, so it shows through the animation.
@@ -398,7 +398,7 @@ class ReactComponentStack : FrameLayout, IReactComponentStack {
             cacheBottomViewForReplaceAnimation(topView.view)
         }
         val animation = if (initialCount == 0) {
-            defaultPushAnimation(NavigationApplication.instance.styles)
+            NavigationApplication.instance.styles.defaultPushAnimation()
         } else {
             val viewContext = stack[0].view.tag as ViewContext
             viewContext.pushAnimation
@@ -456,12 +456,11 @@ class ReactComponentStack : FrameLayout, IReactComponentStack {
         return bundle
     }
 
-    override fun getContainerId(): String {
-        // containers use the screenId as their containerId
-        return screenId.ifBlank {
+    // containers use the screenId as their containerId
+    val containerId: String
+        get() = screenId.ifBlank {
             (context as ReactComponentActivity).containerId
         }
-    }
 
     override fun setId(value: String) {
         screenId = value
@@ -609,7 +608,7 @@ class ReactComponentStack : FrameLayout, IReactComponentStack {
         for (i in 0 until childCount) {
             val view = getChildAt(i)
             // Only the last child gets the 96 dp elevation. All others get 0.
-            val elevation = if (i == childCount - 1) dpToPx(this, ELEVATION_STEP_DP) else 0f
+            val elevation = if (i == childCount - 1) dpToPx(ELEVATION_STEP_DP) else 0f
             ViewCompat.setElevation(view, elevation)
         }
     }
@@ -668,7 +667,7 @@ class ReactComponentStack : FrameLayout, IReactComponentStack {
         }
 
         // The promise resolves whether the animation finished or was cancelled.
-        animator.startAnimation { cancelled ->
+        startAnimation(animator) { cancelled ->
             promise?.resolve()
             callback?.invoke(cancelled)
         }
@@ -824,7 +823,7 @@ class ReactComponentStack : FrameLayout, IReactComponentStack {
 
         private fun resultForPush(screens: List<Screen>) = Bundle().apply {
             putString("containerId", screens[0].containerId)
-            putStringArrayList("screenIds", screenIds(screens))
+            putStringArrayList("screenIds", screens.screenIds())
         }
 
         private fun asComponentView(view: View): IReactComponentView {

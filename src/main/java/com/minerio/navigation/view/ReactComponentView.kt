@@ -97,9 +97,8 @@ open class ReactComponentView : ReactRootView, IReactComponentView {
   override val containerId: String
     get() = screen?.containerId ?: ""
 
-  override fun getView(): View {
-    return this
-  }
+  override val view: View
+    get() = this
 
   override fun onSaveInstanceState(): Parcelable {
     return Bundle().also { bundle ->

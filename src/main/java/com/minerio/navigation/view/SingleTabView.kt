@@ -46,7 +46,7 @@ class SingleTabView : FrameLayout {
 
   var eventListener: EventListener? = null
 
-  private val stackEventListener: IReactComponentStack.EventListener = object : IReactComponentStack.EventListener {
+  private val stackEventListener: IReactComponentStack.EventListener = object : IReactComponentStack.EventListener() {
     override fun onBeforeModalPresented(source: IReactComponentStack) {
       // presentCount only changes while an eventListener is set.
       eventListener?.also {
@@ -116,7 +116,7 @@ class SingleTabView : FrameLayout {
   fun destroy() {
     componentView?.also {
       // The destroy event is sent while the component is still mounted.
-      sendScreenWillDestroy(it, getScreenId())
+      sendScreenWillDestroy(it, screenId)
       it.unmount()
     }
 
@@ -163,7 +163,7 @@ class SingleTabView : FrameLayout {
     val stackViewLayoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
     stackView.layoutParams = stackViewLayoutParams
     stackView.mainView = componentView
-    stackView.id = stackView.screenId
+    stackView.setId(stackView.screenId)
     stackView.addListener(stackEventListener)
     // add componentView first so that it's at index 0. this
     // ensures that stackView is drawn on top of componentView
@@ -210,10 +210,11 @@ class SingleTabView : FrameLayout {
     }
   }
 
-  fun getScreenId(): String? {
-    // Throws if create() has not been called.
-    return screen!!.containerId
-  }
+  /**
+   * Throws if create() has not been called.
+   */
+  val screenId: String
+    get() = screen!!.containerId
 
   private val reactInstanceManager: ReactInstanceManager
     get() = (context.applicationContext as IReactContextProvider).reactInstanceManager

@@ -26,14 +26,10 @@ import com.minerio.navigation.schema.types.StackRoot
  */
 class StackRootView : CoordinatorLayout, IReactRootView {
     private lateinit var root: StackRoot
-    private lateinit var stackView: ReactComponentStack
-
-    override fun getStackView(): ReactComponentStack {
-        return stackView
-    }
+    override lateinit var stackView: ReactComponentStack
 
     private lateinit var overlay: OverlayView
-    private val stackEventListener = object : IReactComponentStack.EventListener {
+    private val stackEventListener = object : IReactComponentStack.EventListener() {
         // Emptying the stack finishes the hosting Activity, except in unit test mode. If context
         // is not an Activity, nothing happens.
         override fun onEmptied(source: IReactComponentStack) {
@@ -95,17 +91,14 @@ class StackRootView : CoordinatorLayout, IReactRootView {
         return true
     }
 
-    override fun getScreenId(): String {
-        return root.screenId
-    }
+    override val screenId: String
+        get() = root.screenId
 
-    override fun getChildScreenIds(): List<String> {
-        return root.screens.map { it.screenId }
-    }
+    override val childScreenIds: List<String>
+        get() = root.screens.map { it.screenId }
 
-    override fun getToastAnchorView(): View? {
-        return null
-    }
+    override val toastAnchorView: View?
+        get() = null
 
     override fun top(): IReactComponentView? {
         return stackView.top()
@@ -120,12 +113,11 @@ class StackRootView : CoordinatorLayout, IReactRootView {
     }
 
     override fun dismissAllModals(promise: IPromise) {
-        getStackView().dismissAllModals(true, promise)
+        stackView.dismissAllModals(true, promise)
     }
 
-    override fun getOverlayVisible(): Boolean {
-        return overlay.visible
-    }
+    override val overlayVisible: Boolean
+        get() = overlay.visible
 
     private fun create() {
         stackView = ReactComponentStack(context).apply {

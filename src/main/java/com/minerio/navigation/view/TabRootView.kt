@@ -130,11 +130,11 @@ class TabRootView : CoordinatorLayout, IReactRootView {
     }
   }
 
-  override fun getStackView(): IReactComponentStack? = visibleTabView?.stackView
+  override val stackView: IReactComponentStack? get() = visibleTabView?.stackView
 
-  override fun getScreenId(): String = root.screenId
+  override val screenId: String get() = root.screenId
 
-  override fun getChildScreenIds(): List<String> = root.tabs.map { it.screen.screenId }
+  override val childScreenIds: List<String> get() = root.tabs.map { it.screen.screenId }
 
   override fun backWithEmptyStack(): Boolean {
     // Let the visible tab's component handle back itself if it asks for it
@@ -232,7 +232,7 @@ class TabRootView : CoordinatorLayout, IReactRootView {
 
   override fun removeOverlay() = overlay.remove()
 
-  override fun getOverlayVisible(): Boolean = overlay.visible
+  override val overlayVisible: Boolean get() = overlay.visible
 
   override fun dismissAllModals(promise: IPromise) {
     // The other tabs drop their modals without animation. The visible tab goes last and alone gets
@@ -247,7 +247,7 @@ class TabRootView : CoordinatorLayout, IReactRootView {
     visibleTabView?.stackView?.dismissAllModals(true, promise)
   }
 
-  override fun getToastAnchorView(): View = bottomNav
+  override val toastAnchorView: View get() = bottomNav
 
   override fun destroy() {
     navigationEventBus.unregister(this)
@@ -276,7 +276,7 @@ class TabRootView : CoordinatorLayout, IReactRootView {
           if (event.options.popToRoot && stackCount > 0) {
             // The promise is handed to popAll, so it must not be rejected automatically.
             event.cancelAutoReject()
-            view.popAll(event.promise, withAnimations = false)
+            view.popAll(event.promise, animated = false)
           } else {
             event.resolve(
               Bundle().apply {
@@ -292,7 +292,7 @@ class TabRootView : CoordinatorLayout, IReactRootView {
   }
 
   override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-    bottomNavAnimator.update(deltaY = bottom, totalHeight = top)
+    bottomNavAnimator.update(bottom = bottom, top = top)
     super.onLayout(changed, left, top, right, bottom)
   }
 
@@ -331,7 +331,7 @@ class TabRootView : CoordinatorLayout, IReactRootView {
     lastSelectedTabIndex = tabIndex
 
     val view = tabIndexToTabView[tabIndex]
-    view?.setEventListener(eventListener)
+    view?.eventListener = eventListener
     if (view != null && view != visibleTabView) {
       // A running switch animation is cancelled first, so its end callback does not strip views
       // from the new switch halfway through.
@@ -350,7 +350,7 @@ class TabRootView : CoordinatorLayout, IReactRootView {
         direction = dir,
         inView = view,
         outViews = allNonActiveViews(),
-        onAnimationStatus = {
+        callback = {
           if (!it) {
             // Animation has just ended
             currentAnimation = null
@@ -382,8 +382,8 @@ class TabRootView : CoordinatorLayout, IReactRootView {
     // destroy unregisters it.
     navigationEventBus.register(this)
     LayoutInflater.from(context).inflate(R.layout.tab_container_view, this, true).also {
-      bottomNav = findViewById(R.id.bottomNavigation)
-      contentContainer = findViewById(R.id.contentContainer)
+      bottomNav = findViewById(R.id.bottomNavigation)!!
+      contentContainer = findViewById(R.id.contentContainer)!!
       OverlayView(context).also { overlayView ->
         overlayView.layoutParams = CoordinatorLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT,

@@ -1,6 +1,6 @@
 package com.minerio.navigation.schema.calls
 
-internal enum class OnConflict(val propValue: String) {
+enum class OnConflict(val propValue: String) {
   Replace("replace"),
   Reject("reject"),
   ;

@@ -10,7 +10,7 @@ import com.minerio.navigation.util.NoScreensException
 /**
  * Routed by screen id, not container id.
  */
-internal class Present(bundle: Bundle) : IRoutable {
+class Present(bundle: Bundle) : IRoutable {
   val screens: List<Screen> = bundle.screenList()
   val screenId = bundle.screenIdOrThrow()
   override val routerId: String get() = screenId

@@ -7,7 +7,7 @@ import com.minerio.navigation.schema.types.Screen
 import com.minerio.navigation.schema.types.StackRoot
 import com.minerio.navigation.util.NoScreensException
 
-internal class Push : IRoutable {
+class Push : IRoutable {
   val screens: List<Screen>
   val containerId: String
   override val routerId: String get() = containerId

@@ -8,7 +8,7 @@ class QueryStack : IRoutable {
     val containerId: String
 
     internal constructor(options: Bundle) {
-        containerId = options.containerIdOrThrow
+        containerId = options.containerIdOrThrow()
     }
 
     companion object {

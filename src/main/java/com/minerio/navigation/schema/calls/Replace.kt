@@ -38,7 +38,7 @@ class Replace : IRoutable {
     internal constructor(options: Bundle) {
         screens = options.screenList()
 
-        containerId = options.containerIdOrThrow
+        containerId = options.containerIdOrThrow()
 
         // Animation stays on unless the caller passes animated=false.
         animationOverride = options.getBoolean("animated", true)

@@ -20,7 +20,7 @@ class SetOverlay {
             .getString(OPTION_ON_CONFLICT, OnConflict.DEFAULT.propValue)
             .let(OnConflict.Companion::fromValue)
 
-        screen = options.screenOrThrow
+        screen = options.screenOrThrow()
     }
 
     companion object {

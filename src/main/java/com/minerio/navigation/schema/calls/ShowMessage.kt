@@ -35,7 +35,7 @@ class ShowMessage {
     }
 
     internal constructor(options: Bundle) {
-        messageOptions = options.optionsOrThrow
+        messageOptions = options.optionsOrThrow()
 
         messageId = options.getString("messageId") ?: throw MessageIdNotFoundException()
 
@@ -43,7 +43,7 @@ class ShowMessage {
         dedupeKey = options.getString("dedupeKey") ?: messageId
 
         // Read last, so a missing options or messageId is reported before a bad type.
-        type = Type.from(options.typeOrThrow)
+        type = Type.from(options.typeOrThrow())
 
         validate()
     }

@@ -19,7 +19,7 @@ class ShowWebView : IRoutable {
         // A missing url becomes empty and is rejected below, but only after containerId is read.
         url = options.getString("url", "")
         style = Style.from(options.getString("type", ""))
-        containerId = options.containerIdOrThrow
+        containerId = options.containerIdOrThrow()
 
         if (url.isEmpty()) {
             throw NoUrlException()

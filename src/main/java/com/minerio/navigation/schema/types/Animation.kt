@@ -87,7 +87,7 @@ class Animation : Parcelable {
          * Read from the application styles on every access, never cached. It needs
          * NavigationApplication.instance to be set.
          */
-        val DEFAULT_ANIMATION_DURATION_MS: Long get() = NavigationApplication.instance.styles.getScreenAnimationDuration()
+        val DEFAULT_ANIMATION_DURATION_MS: Long get() = NavigationApplication.instance.styles.screenAnimationDuration
         const val OPTION_ANIMATION = "animation"
         const val OPTION_ANIMATION_TYPE = "type"
         const val OPTION_ANIMATION_DURATION = "duration"
@@ -154,7 +154,7 @@ class Animation : Parcelable {
 
         companion object {
             val DEFAULT: Interpolator
-                get() = NavigationApplication.instance.styles.getPushInterpolator()
+                get() = NavigationApplication.instance.styles.pushInterpolator
 
             fun fromValue(raw: String): Interpolator {
                 // Matching is exact and case-sensitive. Any unrecognised string yields the styled

@@ -3,7 +3,7 @@ package com.minerio.navigation.schema.types
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import com.minerio.navigation.ext.boolean_
+import com.minerio.navigation.ext.boolean
 import com.minerio.navigation.ext.string
 import com.minerio.navigation.ext.writeBool
 import com.minerio.navigation.schema.stringOrThrow
@@ -67,8 +67,8 @@ class ToastMessage : Parcelable {
         this.dedupeKey = source.string()
         this.buttonText = source.string()
         this.duration = Duration.from(source.string())
-        this.dismissible = source.boolean_()
-        this.visibleInModals = source.boolean_()
+        this.dismissible = source.boolean()
+        this.visibleInModals = source.boolean()
     }
 
     companion object CREATOR : Parcelable.Creator<ToastMessage> {

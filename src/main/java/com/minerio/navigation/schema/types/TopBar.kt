@@ -3,7 +3,7 @@ package com.minerio.navigation.schema.types
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import com.minerio.navigation.ext.boolean_
+import com.minerio.navigation.ext.boolean
 import com.minerio.navigation.ext.color
 import com.minerio.navigation.ext.getColor
 import com.minerio.navigation.ext.optionalParcelable
@@ -168,15 +168,15 @@ class TopBar : Parcelable {
         this.title = source.string()
         // The non-null assertion holds for parcels from writeToParcel, which always writes a
         // non-null titleImage.
-        this.titleImage = source.parcelable(Image::class.java.classLoader)!! as Image
+        this.titleImage = source.parcelable<Image>(Image::class.java.classLoader)!! as Image
         this.textColor = source.color()
         this.tintColor = source.color()
         this.backgroundColor = source.color()
 
-        this.showBorder = source.boolean_()
-        this.hideBackButton = source.boolean_()
-        this.hideDefaultCloseButton = source.boolean_()
-        this.hidden = source.boolean_()
+        this.showBorder = source.boolean()
+        this.hideBackButton = source.boolean()
+        this.hideDefaultCloseButton = source.boolean()
+        this.hidden = source.boolean()
 
         // Optional values are read with the optional helpers, matching writeOptionalParcelable on
         // the write side.

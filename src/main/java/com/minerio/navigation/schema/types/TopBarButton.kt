@@ -3,7 +3,7 @@ package com.minerio.navigation.schema.types
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import com.minerio.navigation.ext.boolean_
+import com.minerio.navigation.ext.boolean
 import com.minerio.navigation.ext.optionalParcelable
 import com.minerio.navigation.ext.parcelable
 import com.minerio.navigation.ext.putOptionalBundle
@@ -113,9 +113,9 @@ class TopBarButton : Parcelable {
         this.id = source.string()
         this.testId = source.string()
         // The non-null assertion holds because writeToParcel always writes a non-null image.
-        this.image = source.parcelable(Image::class.java.classLoader)!! as Image
+        this.image = source.parcelable<Image>(Image::class.java.classLoader)!! as Image
         this.title = source.string()
-        this.enabled = source.boolean_()
+        this.enabled = source.boolean()
         // The mode travels as its raw string and is mapped back by ImageRenderMode.from.
         this.imageRenderMode = ImageRenderMode.from(source.string())
         this.badge = source.optionalParcelable(Badge::class.java.classLoader) as Badge?

@@ -1,0 +1,68 @@
+package com.mobilecreditcards
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableNativeMap
+import com.minerio.navigation.NavigationApplication
+import com.minerio.navigation.NavigationModule
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.junit.rules.ExternalResource
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * Plays JavaScript's part against the app as Android starts it: launches MainActivity, calls the
+ * native modules with maps as the bridge hands them over, and reads what JavaScript received.
+ */
+object JavaScript {
+
+  /** Lets the main looper run what is due within the next [ms] milliseconds (animations included). */
+  fun idle(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+  val context: ReactContext get() = NavigationApplication.instance.reactContext!!
+
+  val navigation: NavigationModule get() = context.getNativeModule(NavigationModule::class.java)!!
+
+  fun events(name: String) = context.emittedEvents.filter { it.name == name }.map { it.data as ReadableMap }
+
+  fun map(vararg entries: Pair<String, Any?>): WritableNativeMap = Arguments.makeNativeMap(mapOf(*entries))
+
+  fun screen(screenId: String, containerId: String, title: String = screenId, componentName: String = "Screen") =
+    mapOf("screenId" to screenId, "containerId" to containerId, "componentName" to componentName, "topBar" to mapOf("title" to title))
+
+  fun stackRoot(containerId: String, vararg screens: Map<String, Any?>) =
+    map("type" to "stack", "screenId" to containerId, "screens" to screens.toList())
+}
+
+/**
+ * The app as Android starts it: MainActivity launched on first use, and every activity launched
+ * through it destroyed after the test, so no router or subscriber outlives it.
+ */
+class LaunchedApp : ExternalResource() {
+  private val controllers = mutableListOf<ActivityController<out Activity>>()
+  val activity: MainActivity by lazy { launch(MainActivity::class.java) }
+
+  fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(type, intent).also { controllers.add(it) }.setup().get().also { JavaScript.idle() }
+
+  override fun after() {
+    controllers.reversed().forEach { it.pause().stop().destroy() }
+    JavaScript.idle()
+  }
+}
+
+/** A promise as JavaScript awaits it. */
+class JsPromise {
+  var settled = false
+  var value: Any? = null
+  var error: ReadableMap? = null
+  val promise = PromiseImpl({ settled = true; value = it.firstOrNull() }, { settled = true; error = it[0] as ReadableMap })
+  val map get() = value as ReadableMap
+  val errorMessage get() = error?.getString("message")
+}
