@@ -46,10 +46,11 @@ object JavaScript {
  */
 class LaunchedApp : ExternalResource() {
   private val controllers = mutableListOf<ActivityController<out Activity>>()
-  val activity: MainActivity by lazy { launch(MainActivity::class.java) }
+  val controller: ActivityController<MainActivity> by lazy { launch(MainActivity::class.java) }
+  val activity: MainActivity get() = controller.get()
 
-  fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
-    Robolectric.buildActivity(type, intent).also { controllers.add(it) }.setup().get().also { JavaScript.idle() }
+  fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+    Robolectric.buildActivity(type, intent).also { controllers.add(it) }.setup().also { JavaScript.idle() }
 
   override fun after() {
     controllers.reversed().forEach { it.pause().stop().destroy() }

@@ -176,7 +176,8 @@ fun Bundle.putColor(key: String, value: Int?) {
  * @param defaultColor Default color if the key is not in the bundle
  *
  * @return Returns the default color if the key is not in the bundle, otherwise returns the specified
- *  color in the bundle, read as a double
+ *  color in the bundle, whatever number type it was written as (putColor writes an Int, JavaScript
+ *  sends a Double)
  */
 fun Bundle.getColor(
     key: String,
@@ -184,7 +185,7 @@ fun Bundle.getColor(
 ): Int? {
     // Presence is checked with containsKey, so only a missing key falls back to the default.
     if (containsKey(key)) {
-        return getDouble(key).toInt()
+        return (get(key) as Number).toInt()
     }
     return defaultColor
 }

@@ -95,7 +95,7 @@ open class ReactComponentStack : FrameLayout, IReactComponentStack {
         val initialCount = stack.size
 
         val bundle = Bundle().apply {
-            putStringArray("screenId", screens.map { it.screenId }.toTypedArray())
+            putStringArrayList("screenIds", screens.screenIds())
         }
         promise.setDefaultResult(bundle)
 

@@ -152,7 +152,7 @@ class SingleTabView : FrameLayout {
         when (options.type) {
           // ToRoot is handled by popAll, a Dismiss of the whole container.
           Pop.Type.ToRoot ->
-            this@SingleTabView.popAll()
+            this@SingleTabView.popAll(promise)
           else ->
             super.pop(options, promise)
         }
