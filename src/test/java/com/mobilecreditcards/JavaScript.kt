@@ -42,7 +42,7 @@ object JavaScript {
 
 /**
  * The app as Android starts it: MainActivity launched on first use, and every activity launched
- * through it destroyed after the test, so no router or subscriber outlives it.
+ * through it finished and destroyed after the test, so no router or subscriber outlives it.
  */
 class LaunchedApp : ExternalResource() {
   private val controllers = mutableListOf<ActivityController<out Activity>>()
@@ -53,7 +53,7 @@ class LaunchedApp : ExternalResource() {
     Robolectric.buildActivity(type, intent).also { controllers.add(it) }.setup().also { JavaScript.idle() }
 
   override fun after() {
-    controllers.reversed().forEach { it.pause().stop().destroy() }
+    controllers.reversed().filterNot { it.get().isDestroyed }.forEach { it.get().finish(); it.pause().stop().destroy() }
     JavaScript.idle()
   }
 }

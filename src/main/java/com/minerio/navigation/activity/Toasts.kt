@@ -193,7 +193,8 @@ open class Toasts internal constructor() {
 
   private fun resumeModalToasts() {
     messageIdToToastContext.values.forEach { context ->
-      if (!context.visibleInModals) {
+      // Toasts hidden globally (the app lock) stay hidden when the last modal closes.
+      if (visible && !context.visibleInModals) {
         context.resume()
       }
     }
