@@ -8,6 +8,7 @@ import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeMap
+import com.facebook.react.modules.network.OkHttpClientProvider
 import com.minerio.navigation.NavigationApplication
 import com.minerio.navigation.NavigationModule
 import org.robolectric.Robolectric
@@ -55,6 +56,8 @@ class LaunchedApp : ExternalResource() {
   override fun after() {
     controllers.reversed().filterNot { it.get().isDestroyed }.forEach { it.get().finish(); it.pause().stop().destroy() }
     JavaScript.idle()
+    // Each test's application configures the process-wide HTTP client afresh, as one process does once.
+    OkHttpClientProvider.setOkHttpClientFactory(null)
   }
 }
 

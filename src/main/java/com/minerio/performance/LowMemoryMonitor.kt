@@ -43,8 +43,8 @@ internal object LowMemoryMonitor {
     if (sentEventCount < MAXIMUM_EVENT_COUNT) {
       emitThrottledJsEvent(
         eventName = LOW_MEMORY_WARNING_EVENT_NAME,
-        data = mapOf(),
-        delayMs = TRIM_MEMORY_WARNING_THROTTLE_DURATION_MS
+        payload = mapOf<String, Any>(),
+        throttleDurationMs = TRIM_MEMORY_WARNING_THROTTLE_DURATION_MS
       )
       // Counted on every emit call, whatever the throttle then does with the event.
       sentEventCount++
@@ -58,10 +58,10 @@ internal object LowMemoryMonitor {
     if (sentEventCount < MAXIMUM_EVENT_COUNT) {
       emitThrottledJsEvent(
         eventName = TRIM_MEMORY_WARNING_EVENT_NAME,
-        data = mapOf(
+        payload = mapOf(
           Pair(TRIM_MEMORY_WARNING_KEY_HINT_TYPE, TRIM_MEMORY_HINT_TYPE[level] ?: TRIM_MEMORY_WARNING_UNKNOWN_HINT_TYPE),
         ),
-        delayMs = TRIM_MEMORY_WARNING_THROTTLE_DURATION_MS
+        throttleDurationMs = TRIM_MEMORY_WARNING_THROTTLE_DURATION_MS
       )
       sentEventCount++
     }

@@ -11,7 +11,7 @@ import android.os.SystemClock
 /**
  * Starts a new measurement and sets a start value for duration
  */
-fun NativeStopwatch.Stopwatch.startWithAnalytics(
+internal fun NativeStopwatch.Stopwatch.startWithAnalytics(
     workName: String
 ) {
     start(workName)
@@ -22,7 +22,7 @@ fun NativeStopwatch.Stopwatch.startWithAnalytics(
 /**
  * Stops a measurement and ends duration for the given work
  */
-fun NativeStopwatch.Stopwatch.stopWithAnalytics(
+internal fun NativeStopwatch.Stopwatch.stopWithAnalytics(
     workName: String,
     context: Map<String, Any> = NativeStopwatch.defaultContext,
 ) {

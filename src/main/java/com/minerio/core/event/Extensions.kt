@@ -59,7 +59,7 @@ fun emitJsEvent(eventName: String, payload: Any = emptyMap<String, Any>()) {
         is ArrayList<*> -> WritableNativeArray().apply { pushAll(payload) }
         is Array<*> -> WritableNativeArray().apply { pushAll(payload) }
         else -> {
-            val map = convertObjectToMap(gson, payload)
+            val map = gson.convertObjectToMap(payload)
             createWritableMap(map)
         }
     }

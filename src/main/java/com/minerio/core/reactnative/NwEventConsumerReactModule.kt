@@ -10,12 +10,12 @@ abstract class NwEventConsumerReactModule(
 ) : NwBaseReactModule(reactApplicationContext), IEventConsumer {
     init {
         // Runs before subclass properties are initialized.
-        registerForEvents(this)
+        registerForEvents()
     }
 
     override fun onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy()
         // Unregisters on destroy so the destroyed module receives no further events.
-        unregisterForEvents(this)
+        unregisterForEvents()
     }
 }

@@ -29,7 +29,7 @@ private val batch: MutableList<Animator> = mutableListOf()
 private val debouncer = object : Debouncer<Unit>(10) {
     // Runs once per quiet window, so every animator queued since the last run starts in one
     // AnimatorSet.
-    override fun onDebounced(event: Unit) {
+    override fun onDebounced(event: Unit?) {
         val animatorSet = AnimatorSet()
         animatorSet.playTogether(batch)
         animatorSet.start()
@@ -55,7 +55,7 @@ fun Activity.animateInFromLeft(
     duration: Long,
     callback: ((Boolean) -> Unit)? = null
 ) {
-    val contentView: View = findViewById(android.R.id.content)
+    val contentView: View = findViewById(android.R.id.content)!!
     view.visibility = View.VISIBLE
     // Starts one content-view width to the right, so the content view must already be laid out
     // with a nonzero width.
@@ -95,7 +95,7 @@ fun Activity.animateOutFromTop(
     duration: Long,
     callback: (() -> Unit)? = null
 ) {
-    val contentView: View = findViewById(android.R.id.content)
+    val contentView: View = findViewById(android.R.id.content)!!
     // Forced visible so a view that was hidden still shows while sliding out.
     view.visibility = View.VISIBLE
     view.translationY = 0f
@@ -121,7 +121,7 @@ fun Activity.animateInFromBottom(
     duration: Long,
     callback: ((Boolean) -> Unit)? = null
 ) {
-    val contentView: View = findViewById(android.R.id.content)
+    val contentView: View = findViewById(android.R.id.content)!!
     view.visibility = View.VISIBLE
     // Starts one content-view height below its resting position.
     view.translationY = contentView.height.toFloat()
@@ -187,7 +187,7 @@ inline fun <reified T : View> crossfade(
     inView: View,
     outViews: List<T>,
     duration: Long,
-    callback: ((Boolean) -> Unit)? = null
+    noinline callback: ((Boolean) -> Unit)? = null
 ): Animator {
     val animators = mutableListOf<Animator>()
 

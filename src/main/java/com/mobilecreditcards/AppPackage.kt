@@ -1,0 +1,30 @@
+package com.mobilecreditcards
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+import com.minerio.config.ConfigModule
+import com.minerio.core.reactnative.CoreModule
+import com.minerio.debug.DebugModule
+import com.minerio.device.DeviceModule
+import com.minerio.haptics.HapticsModule
+import com.minerio.module.WindowUtilModule
+import com.minerio.net.HttpClientModule
+
+/**
+ * The app's native modules and views, each created with what it needs from the app.
+ */
+class AppPackage(private val application: MainApplication) : ReactPackage {
+  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
+    CoreModule(reactContext),
+    ConfigModule(reactContext),
+    DebugModule(reactContext, application.reactNativeHost),
+    DeviceModule(reactContext),
+    HapticsModule(reactContext),
+    HttpClientModule(reactContext),
+    WindowUtilModule(reactContext),
+  )
+
+  override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
+}
