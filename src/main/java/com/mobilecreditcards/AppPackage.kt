@@ -4,9 +4,12 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
+import com.minerio.applock.AppLockModule
 import com.minerio.config.ConfigModule
 import com.minerio.core.reactnative.CoreModule
+import com.minerio.crypto.CryptoModule
 import com.minerio.debug.DebugModule
+import com.minerio.device.AndroidAppStateModule
 import com.minerio.device.DeviceModule
 import com.minerio.haptics.HapticsModule
 import com.minerio.module.WindowUtilModule
@@ -17,8 +20,11 @@ import com.minerio.net.HttpClientModule
  */
 class AppPackage(private val application: MainApplication) : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
+    AndroidAppStateModule(reactContext),
+    AppLockModule(reactContext),
     CoreModule(reactContext),
     ConfigModule(reactContext),
+    CryptoModule(reactContext),
     DebugModule(reactContext, application.reactNativeHost),
     DeviceModule(reactContext),
     HapticsModule(reactContext),

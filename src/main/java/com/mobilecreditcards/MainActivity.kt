@@ -1,12 +1,12 @@
 package com.mobilecreditcards
 
 import android.os.Bundle
-import com.minerio.navigation.activity.ReactComponentActivity
+import com.minerio.applock.AppLockActivityBase
 
 /**
- * The launcher activity.
+ * The launcher activity, behind the app lock.
  */
-class MainActivity : ReactComponentActivity() {
+class MainActivity : AppLockActivityBase() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     running = true

@@ -1,6 +1,7 @@
 package com.mobilecreditcards
 
 import android.app.Activity
+import androidkeystore.AndroidKeyStoreProvider
 import android.content.Intent
 import android.os.Looper
 import com.facebook.react.bridge.Arguments
@@ -10,6 +11,8 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.network.OkHttpClientProvider
 import com.minerio.navigation.NavigationApplication
+import com.minerio.applock.AppLock
+import com.minerio.crypto.IEncryptedStorage
 import com.minerio.navigation.NavigationModule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -50,14 +53,21 @@ class LaunchedApp : ExternalResource() {
   val controller: ActivityController<MainActivity> by lazy { launch(MainActivity::class.java) }
   val activity: MainActivity get() = controller.get()
 
+  /** The device's keystore, which the app's encrypted storage uses. */
+  override fun before() = AndroidKeyStoreProvider.install()
+
   fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
     Robolectric.buildActivity(type, intent).also { controllers.add(it) }.setup().also { JavaScript.idle() }
 
   override fun after() {
     controllers.reversed().filterNot { it.get().isDestroyed }.forEach { it.get().finish(); it.pause().stop().destroy() }
     JavaScript.idle()
-    // Each test's application configures the process-wide HTTP client afresh, as one process does once.
+    // What outlives the test in statics is reset, as a new process starts without it: the HTTP
+    // client the app configures, the navigation's suspension and the stored app lock state.
     OkHttpClientProvider.setOkHttpClientFactory(null)
+    NavigationModule.setSuspended(false)
+    IEncryptedStorage.create().eraseAll()
+    AppLock.instance().apply { isPendingLogout = false; isViewLocked = false }
   }
 }
 

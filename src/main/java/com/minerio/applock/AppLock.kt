@@ -21,6 +21,11 @@ import com.minerio.navigation.NavigationApplication
 import com.minerio.performance.Logger
 
 /**
+ * Logger tag for this file.
+ */
+private val log = Logger("AppLock/AppLock")
+
+/**
  * Can show a UI that requires the user to verify their identity
  * with biometrics or a PIN code.
  */

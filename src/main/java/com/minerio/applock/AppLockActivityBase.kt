@@ -7,7 +7,10 @@ import android.widget.FrameLayout
 import com.facebook.react.modules.core.PermissionListener
 import com.facebook.react.bridge.ReactMethod
 import com.minerio.core.R
+import com.minerio.core.event.IEventConsumer
 import com.minerio.core.event.NwEvent
+import com.minerio.core.event.registerForEvents
+import com.minerio.core.event.unregisterForEvents
 import com.minerio.core.ui.removeFromParent
 import com.minerio.core.ui.setVisible
 import com.minerio.device.AndroidAppStateModule
@@ -26,11 +29,11 @@ import org.greenrobot.eventbus.ThreadMode
 private val log = Logger("AppLock/AppLockActivityBase")
 
 @Suppress("HasPlatformType")
-abstract class AppLockActivityBase : ReactComponentActivity() {
+abstract class AppLockActivityBase : ReactComponentActivity(), IEventConsumer {
 
     // Starts from an empty Bundle. initAppLockViews in onCreate replaces it with the loaded state
     // before any lifecycle or back-press code reads it.
-    private var appLockState = AppLockState(NavigationApplication.getInstance(), Bundle())
+    private var appLockState = AppLockState(NavigationApplication.instance, Bundle())
     private lateinit var appLockView: AppLockView
     private lateinit var mainLayout: ViewGroup
 
@@ -38,6 +41,13 @@ abstract class AppLockActivityBase : ReactComponentActivity() {
         super.onCreate(savedInstanceState)
         log.d("onCreate() initial appLockState is ${getAppLock().loadState()}")
         initAppLockViews()
+        // AppLock posts its events on the app's private bus.
+        registerForEvents()
+    }
+
+    override fun onDestroy() {
+        unregisterForEvents()
+        super.onDestroy()
     }
 
     override fun onPause() {
@@ -62,7 +72,7 @@ abstract class AppLockActivityBase : ReactComponentActivity() {
         // A "hard" lock is a real lock outside enrollment. The first back press switches to
         // auth-type selection; a back press while selection is active falls through to the
         // default.
-        val isHard = !appLockState.isEnrolling() && appLockView.isLocked()
+        val isHard = !appLockState.isEnrolling && appLockView.isLocked
 
         if (isHard && !appLockView.isSelectAuthTypeActive) {
             appLockView.showSelectAuthType()
@@ -103,7 +113,7 @@ abstract class AppLockActivityBase : ReactComponentActivity() {
     override fun requestPermissions(
         permissions: Array<String>,
         requestCode: Int,
-        listener: PermissionListener?
+        listener: PermissionListener
     ) {
         // Only a non-empty request reports an external activity start.
         if (permissions.isNotEmpty()) {
@@ -113,7 +123,7 @@ abstract class AppLockActivityBase : ReactComponentActivity() {
     }
 
     /**
-     * Handles app lock events on the main thread.
+     * Handles the app lock events that AppLock posts, on the main thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onEvent(event: NwEvent) {
@@ -139,7 +149,7 @@ abstract class AppLockActivityBase : ReactComponentActivity() {
                 } else {
                     // Other results act only while the lock is showing. State is reloaded first so
                     // the enrolling check below is current.
-                    if (appLockView.isLocked()) {
+                    if (appLockView.isLocked) {
                         updateAppLockState()
 
                         if (
@@ -153,7 +163,7 @@ abstract class AppLockActivityBase : ReactComponentActivity() {
                             unlock(event.type)
                         } else if (
                             event.type == AppLockResult.Suspended &&
-                            !appLockState.isEnrolling()
+                            !appLockState.isEnrolling
                         ) {
 
                             // Suspended outside enrollment goes back to auth-type selection.
@@ -161,7 +171,7 @@ abstract class AppLockActivityBase : ReactComponentActivity() {
                             log.d(
                                 "onEvent event=${event::class.java.simpleName} " +
                                     "canceling. type=${event.type}, " +
-                                    "appLockState.isEnrolling=${appLockState.isEnrolling()}"
+                                    "appLockState.isEnrolling=${appLockState.isEnrolling}"
                             )
                             appLockView.showSelectAuthType()
                         }
@@ -177,7 +187,7 @@ abstract class AppLockActivityBase : ReactComponentActivity() {
 
         // Already locked: only re-prompt biometrics. Otherwise the default lock may show, and
         // navigation suspension and toast hiding are set; unlock() reverses both.
-        if (appLockView.isLocked()) {
+        if (appLockView.isLocked) {
             log.d("lock() showing app lock because `appLockView.isLocked=true`")
             AppLock.instance().showBiometricLockIfEnabled()
         } else if (appLockView.showDefaultLock(appLockState)) {
@@ -188,7 +198,7 @@ abstract class AppLockActivityBase : ReactComponentActivity() {
     }
 
     private fun showMaskIfLoggingOut() {
-        if (getAppLock().isEnrolled() && getAppLock().isPendingLogout()) {
+        if (getAppLock().isEnrolled && getAppLock().isPendingLogout) {
             log.d("showMaskIfLoggingOut() user logging out, showing mask...")
             appLockView.showEmptyMaskIfNotLocked()
         }
@@ -256,8 +266,8 @@ abstract class AppLockActivityBase : ReactComponentActivity() {
 
     private fun initAppLockViews() {
         appLockView = AppLockView(this).apply {
-            setOnLogoutButtonPressed {
-                onLogoutButtonPressed()
+            onLogoutButtonPressed = {
+                this@AppLockActivityBase.onLogoutButtonPressed()
             }
         }
 
@@ -279,7 +289,7 @@ abstract class AppLockActivityBase : ReactComponentActivity() {
 
     private fun getAppStateModule(): AndroidAppStateModule? {
         return try {
-            val context = NavigationApplication.getInstance().reactContext
+            val context = NavigationApplication.instance.reactContext
             // Returns null when React has no active instance or the lookup throws. Callers use ?.
             // and simply skip the notification.
             if (context?.hasActiveReactInstance() == true) {

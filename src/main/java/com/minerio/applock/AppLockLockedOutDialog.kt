@@ -10,7 +10,7 @@ import com.minerio.dialog.fixButtonTheme
 
 class AppLockLockedOutDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
-        MaterialAlertDialogBuilder(lifecycleActivity!!)
+        MaterialAlertDialogBuilder(requireActivity())
             .setTitle(R.string.app_lock_locked_out_title)
             .setMessage(R.string.app_lock_locked_out_message)
             .setPositiveButton(R.string.button_ok) { _, _ -> }

@@ -13,7 +13,7 @@ import com.minerio.core.reactnative.putAll
 import com.minerio.performance.Logger
 
 const val APP_LOCK_MODULE_NAME = "NWAppLock"
-val log = Logger("AppLock/DeviceModule")
+private val log = Logger("AppLock/DeviceModule")
 
 @ReactModule(
     name = APP_LOCK_MODULE_NAME,
@@ -97,7 +97,7 @@ class AppLockModule(reactCtx: ReactApplicationContext) : NwBaseReactModule(react
         val appLockStateMap = appLockState.toHashMap()
         // This is added after the options are copied, so it overrides any isEnabled key that JS
         // stored.
-        appLockStateMap.put("isEnabled", appLockState.isEnrolled())
+        appLockStateMap.put("isEnabled", appLockState.isEnrolled)
         val writableMap = WritableNativeMap()
         writableMap.putAll(appLockStateMap)
         promise.resolve(writableMap)

@@ -2,7 +2,7 @@ package com.minerio.applock
 
 import com.facebook.react.bridge.Promise
 
-internal enum class AppLockResult(val errorValue: String) {
+enum class AppLockResult(val errorValue: String) {
     Confirmed("confirmed"),
     LockedOut("lockedOut"),
     PermanentLockout("permanentLockout"),

@@ -26,10 +26,9 @@ class AppLockState(context: Context, private val options: Bundle) {
      * This is computed once at construction. appLockTypes has only a getter, so reading it before
      * its declaration works.
      */
-    private val isEnrolled = appLockTypes.isNotEmpty()
+    val isEnrolled = appLockTypes.isNotEmpty()
 
-    fun isEnrolled(): Boolean = isEnrolled
-    fun isEnrolling() = displayMode == AppLockDisplayMode.Enroll
+    val isEnrolling get() = displayMode == AppLockDisplayMode.Enroll
 
     private fun isAuthTypeEnabled(type: String): Boolean {
         // An entry of this type counts only if it carries a context bundle.
@@ -43,16 +42,18 @@ class AppLockState(context: Context, private val options: Bundle) {
     /**
      * Returns true if the biometric lock is enrolled or an enrolment is in progress.
      */
-    fun isBiometricLockEnrolledOrEnrolling(): Boolean {
-        // This is true during enrolment, even before a BIOMETRIC entry is saved.
-        val result = this.isBiometricLockEnrolled() || this.isEnrolling()
-        return result
-    }
+    val isBiometricLockEnrolledOrEnrolling: Boolean
+        get() {
+            // This is true during enrolment, even before a BIOMETRIC entry is saved.
+            val result = this.isBiometricLockEnrolled() || this.isEnrolling
+            return result
+        }
 
-    fun isPinCodeLockEnrolled(): Boolean {
-        val result = isAuthTypeEnabled("PIN_CODE")
-        return result
-    }
+    val isPinCodeLockEnrolled: Boolean
+        get() {
+            val result = isAuthTypeEnabled("PIN_CODE")
+            return result
+        }
 
     /**
      * Checks if the user is biometrically enrolled but biometric verification is not permitted.
@@ -68,7 +69,7 @@ class AppLockState(context: Context, private val options: Bundle) {
     override fun toString(): String {
         val data = mapOf(
             "isEnrolled" to isEnrolled,
-            "isPinCodeLockEnrolled" to isPinCodeLockEnrolled(),
+            "isPinCodeLockEnrolled" to isPinCodeLockEnrolled,
             "isBiometricLockEnrolled" to isBiometricLockEnrolled(),
             "displayMode" to displayMode.toString()
         )

@@ -3,6 +3,6 @@ package com.minerio.applock
 /**
  * AppLockState matches on the strings "BIOMETRIC" and "PIN_CODE", not on these values.
  */
-internal enum class AppLockType {
+enum class AppLockType {
     Fingerprint, FacialRecognition, Pin, Password
 }

@@ -75,7 +75,7 @@ class AppLockView(
     if (!selectAuthTypeView.visible) {
       AppLockAnalytics.sendAppLockAnalyticsEvent(
         AppLockAnalyticEvent.Canceled,
-        if (pinCodeView.visible) AppLockType.Pin else activity.getBiometricLockType()
+        if (pinCodeView.visible) AppLockType.Pin else getBiometricLockType(activity)
       )
     }
     pinCodeView.hide()
@@ -89,7 +89,7 @@ class AppLockView(
     private set(value) {
       field = value
       // The lock flag is mirrored into AppLock on every change. Only this class can set it.
-      this.appLock.setViewLocked(value)
+      this.appLock.isViewLocked = value
     }
 
   /**
@@ -121,7 +121,7 @@ class AppLockView(
       // Don't show the mask while the app is waiting on external activities
       log.d("showMaskIfNotLocked() detected waiting for external activities")
       return
-    } else if (this.appLock.isEnrolled() && !isLocked) {
+    } else if (this.appLock.isEnrolled && !isLocked) {
       log.d("showMaskIfNotLocked() showing lock because isLocked=false")
       this.show()
       // Both panels are hidden without animation, so the overlay is a blank mask at once.
@@ -205,7 +205,7 @@ class AppLockView(
     this.appLock.showBiometricLockIfEnabled()
     AppLockAnalytics.sendAppLockAnalyticsEvent(
       AppLockAnalyticEvent.Viewed,
-      activity.getBiometricLockType()
+      getBiometricLockType(activity)
     )
   }
 
@@ -257,7 +257,7 @@ class AppLockView(
     }
 
     private fun updateBiometricsButton() {
-      if (activity.hasNonFingerprintBiometrics()) {
+      if (hasNonFingerprintBiometrics(activity)) {
         biometricButtonText.text = activity.getText(R.string.app_lock_select_face_unlock)
         biometricButtonImage.setImageResource(R.drawable.ic_app_lock_face)
       } else {
@@ -269,7 +269,7 @@ class AppLockView(
     fun show(animate: Boolean = true) {
       this.visible = true
       if (animate) {
-        animateInFromBottom(activity, selectAuthContainer)
+        activity.animateInFromBottom(selectAuthContainer)
       } else {
         setVisible(selectAuthContainer, true)
         // Resets any offset left by an earlier slide animation, so the container appears in place.
@@ -280,7 +280,7 @@ class AppLockView(
     fun hide(animate: Boolean = true) {
       this.visible = false
       if (animate) {
-        animateOutFromTop(activity, selectAuthContainer)
+        activity.animateOutFromTop(selectAuthContainer)
       } else {
         setVisible(selectAuthContainer, false)
       }

@@ -4,17 +4,17 @@ package com.minerio.applock
  * Contract for one biometric auth request. Its progress and results are reported back through
  * listener, and each callback passes the instance that raised it.
  */
-internal interface IBiometricLockContext {
+interface IBiometricLockContext {
   /**
    * Returns true if the [BiometricLockContext] has finished the auth request.
    */
-  fun isFinished(): Boolean
+  val isFinished: Boolean
 
   /**
    * Returns an interface to communicate with the owner of this biometric request
    * @see [BiometricLockContext]
    */
-  val listener: IListener
+  val listener: IListener?
 
   /**
    * Returns the [AppLockState] for this instance

@@ -59,7 +59,7 @@ class ModernBiometricLockContext(
             if (state.isBiometricLockEnrolledOrEnrolling) {
                 // BiometricPrompt needs a FragmentActivity. Any other activity, or none, ends the
                 // context with GenericError.
-                val activity = NavigationApplication.getInstance().currentActivity as? FragmentActivity
+                val activity = NavigationApplication.instance.currentActivity as? FragmentActivity
                 if (activity == null) {
                     onCompletion(GenericError, null)
                     return
@@ -93,7 +93,7 @@ class ModernBiometricLockContext(
     }
 
     private val appLockType: AppLockType
-        get() = getBiometricLockType(NavigationApplication.getInstance())
+        get() = getBiometricLockType(NavigationApplication.instance)
 
     private val onCompletion: (result: AppLockResult, errorCode: Int?) -> Unit = { completionResult, errorCode ->
         var result = completionResult
@@ -105,7 +105,7 @@ class ModernBiometricLockContext(
                 isFinished = true
                 when (result) {
                     Confirmed -> {
-                        TimeToInteract.setDidUserUnlockApp(true)
+                        TimeToInteract.didUserUnlockApp = true
                         listener?.onBiometricUnlockConfirmed(this)
                     }
                     Suspended -> {

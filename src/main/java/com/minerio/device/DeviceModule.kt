@@ -69,7 +69,7 @@ class DeviceModule(context: ReactApplicationContext) : NwBaseReactModule(context
 
     val deviceInfoMap =
       mutableMapOf<String, Any>(
-        Pair("appVersion", packageInfo.versionName ?: ""),
+        Pair("appVersion", packageInfo.versionName),
         Pair("buildNumber", packageInfo.versionCode),
         Pair("brand", Build.BRAND),
         Pair("carrier", getCarrier()),

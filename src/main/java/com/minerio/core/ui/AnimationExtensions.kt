@@ -55,7 +55,7 @@ fun Activity.animateInFromLeft(
     duration: Long,
     callback: ((Boolean) -> Unit)? = null
 ) {
-    val contentView: View = findViewById(android.R.id.content)!!
+    val contentView: View = findViewById(android.R.id.content)
     view.visibility = View.VISIBLE
     // Starts one content-view width to the right, so the content view must already be laid out
     // with a nonzero width.
@@ -95,7 +95,7 @@ fun Activity.animateOutFromTop(
     duration: Long,
     callback: (() -> Unit)? = null
 ) {
-    val contentView: View = findViewById(android.R.id.content)!!
+    val contentView: View = findViewById(android.R.id.content)
     // Forced visible so a view that was hidden still shows while sliding out.
     view.visibility = View.VISIBLE
     view.translationY = 0f
@@ -121,7 +121,7 @@ fun Activity.animateInFromBottom(
     duration: Long,
     callback: ((Boolean) -> Unit)? = null
 ) {
-    val contentView: View = findViewById(android.R.id.content)!!
+    val contentView: View = findViewById(android.R.id.content)
     view.visibility = View.VISIBLE
     // Starts one content-view height below its resting position.
     view.translationY = contentView.height.toFloat()

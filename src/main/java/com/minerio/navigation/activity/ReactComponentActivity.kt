@@ -57,7 +57,7 @@ open class ReactComponentActivity :
 
   var router: IRouter? = null
 
-  internal lateinit var mainLayout: CoordinatorLayout
+  private lateinit var mainLayout: CoordinatorLayout
   private val doubleTapReloadRecognizer = DoubleTapReloadRecognizer()
   private var permissionListener: PermissionListener? = null
   private var permissionsCallback: Callback? = null

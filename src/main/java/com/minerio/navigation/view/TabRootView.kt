@@ -382,8 +382,8 @@ class TabRootView : CoordinatorLayout, IReactRootView {
     // destroy unregisters it.
     navigationEventBus.register(this)
     LayoutInflater.from(context).inflate(R.layout.tab_container_view, this, true).also {
-      bottomNav = findViewById(R.id.bottomNavigation)!!
-      contentContainer = findViewById(R.id.contentContainer)!!
+      bottomNav = findViewById(R.id.bottomNavigation)
+      contentContainer = findViewById(R.id.contentContainer)
       OverlayView(context).also { overlayView ->
         overlayView.layoutParams = CoordinatorLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT,
