@@ -4,14 +4,18 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
+import com.minerio.analytics.AmplitudeModule
+import com.minerio.analytics.AppsFlyerModule
 import com.minerio.applock.AppLockModule
 import com.minerio.config.ConfigModule
 import com.minerio.core.reactnative.CoreModule
 import com.minerio.crypto.CryptoModule
 import com.minerio.debug.DebugModule
+import com.minerio.deeplink.DeepLinkModule
 import com.minerio.device.AndroidAppStateModule
 import com.minerio.device.DeviceModule
 import com.minerio.haptics.HapticsModule
+import com.minerio.module.AppModule
 import com.minerio.module.WindowUtilModule
 import com.minerio.net.HttpClientModule
 
@@ -20,12 +24,16 @@ import com.minerio.net.HttpClientModule
  */
 class AppPackage(private val application: MainApplication) : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
+    AmplitudeModule(reactContext),
     AndroidAppStateModule(reactContext),
+    AppModule(reactContext),
+    AppsFlyerModule(reactContext, BuildConfig.VERSION_NAME),
     AppLockModule(reactContext),
     CoreModule(reactContext),
     ConfigModule(reactContext),
     CryptoModule(reactContext),
     DebugModule(reactContext, application.reactNativeHost),
+    DeepLinkModule(reactContext),
     DeviceModule(reactContext),
     HapticsModule(reactContext),
     HttpClientModule(reactContext),

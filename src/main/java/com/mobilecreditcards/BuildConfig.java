@@ -9,4 +9,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 915;
   public static final String VERSION_NAME = "9.15.0";
+  public static final String APPSFLYER_KEY = "APPSFLYER_DEV_KEY";
 }

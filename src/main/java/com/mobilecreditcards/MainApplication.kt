@@ -4,6 +4,7 @@ import android.os.Build
 import com.facebook.react.ReactPackage
 import com.minerio.core.event.dispatchPendingJSEvents
 import com.minerio.core.reactnative.LocalFeatureOverrides
+import com.minerio.deeplink.DeepLinkModule
 import com.minerio.navigation.IIntentFactory
 import com.minerio.navigation.NavigationApplication
 import com.minerio.net.ReactNativeOkHttpClient
@@ -32,6 +33,7 @@ class MainApplication : NavigationApplication() {
   override fun onCreate() {
     super.onCreate()
     LocalFeatureOverrides.init(this)
+    DeepLinkModule.initialize(this, "${BuildConfig.APPLICATION_ID}.fileprovider", BuildConfig.APPSFLYER_KEY, BuildConfig.DEBUG)
     ReactNativeOkHttpClient.configure(userAgentProvider)
   }
 

@@ -13,6 +13,8 @@ import com.facebook.react.modules.network.OkHttpClientProvider
 import com.minerio.navigation.NavigationApplication
 import com.minerio.applock.AppLock
 import com.minerio.crypto.IEncryptedStorage
+import com.minerio.deeplink.DeepLinkModule
+import com.minerio.deeplink.UtmData
 import com.minerio.navigation.NavigationModule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -63,8 +65,11 @@ class LaunchedApp : ExternalResource() {
     controllers.reversed().filterNot { it.get().isDestroyed }.forEach { it.get().finish(); it.pause().stop().destroy() }
     JavaScript.idle()
     // What outlives the test in statics is reset, as a new process starts without it: the HTTP
-    // client the app configures, the navigation's suspension and the stored app lock state.
+    // client and the deep link router that the app sets up once, the navigation's suspension, the
+    // UTM data and the stored app lock state.
     OkHttpClientProvider.setOkHttpClientFactory(null)
+    DeepLinkModule::class.java.getDeclaredField("deepLinkRouter").apply { isAccessible = true }.set(null, null)
+    UtmData.current = null
     NavigationModule.setSuspended(false)
     IEncryptedStorage.create().eraseAll()
     AppLock.instance().apply { isPendingLogout = false; isViewLocked = false }

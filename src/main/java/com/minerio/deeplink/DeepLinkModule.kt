@@ -209,10 +209,12 @@ internal class DeepLinkModule(reactApplicationContext: ReactApplicationContext) 
 
     @Throws(IOException::class)
     private fun downloadAsTempFile(source: String, promise: Promise, success: (Uri) -> Unit) {
-        val lastIndexOfPeriod = source.lastIndexOf('.')
+        // The extension is looked for in the file name, the URL's last path segment.
+        val fileName = Uri.parse(source).lastPathSegment ?: ""
+        val lastIndexOfPeriod = fileName.lastIndexOf('.')
 
         // we need to pass in a file extension, so we're going to go ahead and grab it if it exists
-        val extension = if (lastIndexOfPeriod >= 0) source.substring(lastIndexOfPeriod) else ""
+        val extension = if (lastIndexOfPeriod >= 0) fileName.substring(lastIndexOfPeriod) else ""
 
         val tempTransactionAttachmentFile = File.createTempFile(
             (Int.MAX_VALUE.toLong() + source.hashCode()).toString(),
