@@ -14,10 +14,14 @@ import com.minerio.debug.DebugModule
 import com.minerio.deeplink.DeepLinkModule
 import com.minerio.device.AndroidAppStateModule
 import com.minerio.device.DeviceModule
+import com.minerio.engagement.ApptentiveModule
 import com.minerio.haptics.HapticsModule
 import com.minerio.module.AppModule
 import com.minerio.module.WindowUtilModule
 import com.minerio.net.HttpClientModule
+import com.minerio.notification.NotificationModule
+import com.minerio.signin.GoogleSignInModule
+import com.minerio.support.SupportModule
 
 /**
  * The app's native modules and views, each created with what it needs from the app.
@@ -27,6 +31,7 @@ class AppPackage(private val application: MainApplication) : ReactPackage {
     AmplitudeModule(reactContext),
     AndroidAppStateModule(reactContext),
     AppModule(reactContext),
+    ApptentiveModule(reactContext),
     AppsFlyerModule(reactContext, BuildConfig.VERSION_NAME),
     AppLockModule(reactContext),
     CoreModule(reactContext),
@@ -35,8 +40,11 @@ class AppPackage(private val application: MainApplication) : ReactPackage {
     DebugModule(reactContext, application.reactNativeHost),
     DeepLinkModule(reactContext),
     DeviceModule(reactContext),
+    GoogleSignInModule(reactContext, BuildConfig.GOOGLE_WEB_CLIENT_ID),
     HapticsModule(reactContext),
     HttpClientModule(reactContext),
+    NotificationModule(reactContext),
+    SupportModule(reactContext),
     WindowUtilModule(reactContext),
   )
 

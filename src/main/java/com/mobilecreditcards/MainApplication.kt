@@ -9,6 +9,7 @@ import com.minerio.navigation.IIntentFactory
 import com.minerio.navigation.NavigationApplication
 import com.minerio.net.ReactNativeOkHttpClient
 import com.minerio.network.IUserAgentProvider
+import com.minerio.notification.BlueshiftNotificationService
 import com.minerio.performance.LowMemoryMonitor
 import com.minerio.piggy.PiggyPackage
 
@@ -30,11 +31,24 @@ class MainApplication : NavigationApplication() {
     override fun get() = "MobileCreditCards/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
   }
 
+  /**
+   * Push notifications, started with the app.
+   */
+  lateinit var notificationService: BlueshiftNotificationService
+    private set
+
   override fun onCreate() {
     super.onCreate()
     LocalFeatureOverrides.init(this)
     DeepLinkModule.initialize(this, "${BuildConfig.APPLICATION_ID}.fileprovider", BuildConfig.APPSFLYER_KEY, BuildConfig.DEBUG)
     ReactNativeOkHttpClient.configure(userAgentProvider)
+    notificationService = BlueshiftNotificationService(
+      this,
+      BuildConfig.BLUESHIFT_API_KEY,
+      System.getProperty("eventSignatureUrl") ?: BuildConfig.EVENT_SIGNATURE_URL,
+      R.drawable.ic_notification,
+      BuildConfig.CALLER_CLIENT_ID,
+    ).apply { start() }
   }
 
   /**

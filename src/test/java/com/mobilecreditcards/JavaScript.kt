@@ -12,11 +12,13 @@ import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.network.OkHttpClientProvider
 import com.minerio.navigation.NavigationApplication
 import com.minerio.applock.AppLock
+import com.minerio.core.event.unregisterForEvents
 import com.minerio.crypto.IEncryptedStorage
 import com.minerio.deeplink.DeepLinkModule
 import com.minerio.deeplink.UtmData
 import com.minerio.navigation.NavigationModule
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.junit.rules.ExternalResource
 import org.robolectric.android.controller.ActivityController
@@ -65,8 +67,9 @@ class LaunchedApp : ExternalResource() {
     controllers.reversed().filterNot { it.get().isDestroyed }.forEach { it.get().finish(); it.pause().stop().destroy() }
     JavaScript.idle()
     // What outlives the test in statics is reset, as a new process starts without it: the HTTP
-    // client and the deep link router that the app sets up once, the navigation's suspension, the
-    // UTM data and the stored app lock state.
+    // client, the deep link router and the notification service that the app sets up once, the
+    // navigation's suspension, the UTM data and the stored app lock state.
+    (RuntimeEnvironment.getApplication() as? MainApplication)?.notificationService?.unregisterForEvents()
     OkHttpClientProvider.setOkHttpClientFactory(null)
     DeepLinkModule::class.java.getDeclaredField("deepLinkRouter").apply { isAccessible = true }.set(null, null)
     UtmData.current = null

@@ -98,8 +98,8 @@ class ApptentiveModule(reactContext: ReactApplicationContext)
      * rejects the promise, because it needs an Activity.
      */
     private fun getEngageContext(): Context {
-        return NavigationApplication.getInstance().getCurrentActivity()
-            ?: NavigationApplication.getInstance()
+        return NavigationApplication.instance.currentActivity
+            ?: NavigationApplication.instance
     }
 
     private var savedIdentityId: String? = null

@@ -52,7 +52,7 @@ class BlueshiftNotificationService(
      * fetching the signature.
      */
     override fun start() {
-        registerForEvents(this)
+        registerForEvents()
         val configuration =
             Configuration().apply {
                 setAppIcon(notificationIcon)

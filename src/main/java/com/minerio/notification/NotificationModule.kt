@@ -7,12 +7,14 @@ import androidx.core.app.NotificationManagerCompat
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.module.annotations.ReactModule
 import com.google.firebase.iid.FirebaseInstanceId
 import com.minerio.core.AppSettings
 import com.minerio.core.event.emitJsEvent
 import com.minerio.core.reactnative.NwBaseReactModule
 import com.minerio.core.reactnative.createWritableMap
+import com.minerio.core.reactnative.toMap
 import com.minerio.device.AndroidAppStateModule
 import com.minerio.device.AppState
 import com.minerio.navigation.util.navigationEventBus
@@ -98,10 +100,10 @@ class NotificationModule(
      */
     @ReactMethod
     fun askForPushNotificationPermissions(
-        permissions: Map<String, Any>,
+        permissions: ReadableMap,
         promise: Promise
     ) {
-        promise.resolve(createWritableMap(permissions))
+        promise.resolve(createWritableMap(permissions.toMap()))
     }
 
     @ReactMethod

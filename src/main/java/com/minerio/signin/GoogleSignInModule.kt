@@ -152,6 +152,8 @@ internal class GoogleSignInModule(
       resultCode: Int,
       data: Intent?,
     ) {
+      // Results of other activities are not the sign-in's.
+      if (requestCode != RC_SIGN_IN) return
       // Unregistering first means each listener settles its promise at most once.
       reactContext.removeActivityEventListener(this)
       val task = GoogleSignIn.getSignedInAccountFromIntent(data)

@@ -25,7 +25,7 @@ internal class SupportModule(reactContext: ReactApplicationContext) : ReactConte
   private fun getActivityContext(): Activity? {
     // Takes the activity tracked by NavigationApplication rather than this module's
     // currentActivity.
-    return NavigationApplication.getInstance().currentActivity
+    return NavigationApplication.instance.currentActivity
   }
 
   override fun getName(): String = "NWSupport"

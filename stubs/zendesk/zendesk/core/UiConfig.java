@@ -1,0 +1,5 @@
+// Stand-in for the Zendesk Support SDK (stubs/zendesk), a help-desk service that no registry serves: the members this project calls.
+package zendesk.core;
+
+/** How one of the support screens shows. */
+public interface UiConfig {}
