@@ -7,6 +7,7 @@ import com.facebook.react.uimanager.ViewManager
 import com.minerio.analytics.AmplitudeModule
 import com.minerio.analytics.AppsFlyerModule
 import com.minerio.applock.AppLockModule
+import com.minerio.carousel.CarouselViewManager
 import com.minerio.config.ConfigModule
 import com.minerio.core.reactnative.CoreModule
 import com.minerio.crypto.CryptoModule
@@ -22,6 +23,7 @@ import com.minerio.net.HttpClientModule
 import com.minerio.notification.NotificationModule
 import com.minerio.signin.GoogleSignInModule
 import com.minerio.support.SupportModule
+import com.minerio.transunion.TransUnionModule
 
 /**
  * The app's native modules and views, each created with what it needs from the app.
@@ -45,8 +47,11 @@ class AppPackage(private val application: MainApplication) : ReactPackage {
     HttpClientModule(reactContext),
     NotificationModule(reactContext),
     SupportModule(reactContext),
+    TransUnionModule(reactContext, BuildConfig.TRANSUNION_PUBLIC_KEY),
     WindowUtilModule(reactContext),
   )
 
-  override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
+  override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf(
+    CarouselViewManager(),
+  )
 }

@@ -14,5 +14,6 @@ public final class BuildConfig {
   public static final String CALLER_CLIENT_ID = "mobilecreditcards-android";
   /** The default; the eventSignatureUrl system property points runs and tests elsewhere. */
   public static final String EVENT_SIGNATURE_URL = "https://api.mobilecreditcards.com/notifications/event-signature";
+  public static final String TRANSUNION_PUBLIC_KEY = "TRANSUNION_PUBLIC_KEY";
   public static final String GOOGLE_WEB_CLIENT_ID = "GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com";
 }

@@ -5,12 +5,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
+import com.facebook.react.uimanager.RootView;
 
 /**
  * The view a React application is started in. The stand-in runs no JavaScript, so it keeps the
  * component (module) name and the initial props it was started with.
  */
-public class ReactRootView extends FrameLayout {
+public class ReactRootView extends FrameLayout implements RootView {
   private ReactInstanceManager reactInstanceManager;
   private String jsModuleName;
   private Bundle appProperties;

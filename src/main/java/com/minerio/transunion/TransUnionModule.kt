@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.module.annotations.ReactModule
 import com.minerio.analytics.NativeToJsAnalyticsEventQueue
 import com.minerio.core.reactnative.NwBaseReactModule
-import com.minerio.navigation.util.getSharedHandler
+import com.minerio.navigation.util.sharedHandler
 import com.minerio.performance.Logger
 import com.lorvara.apiwrapper.ResponseCallback
 import com.lorvara.apiwrapper.LorvaraClient
@@ -32,7 +32,7 @@ class TransUnionModule(private val context: ReactApplicationContext, private val
      * inside handler tasks, so no lock is needed.
      */
     private val pendingPromises: MutableList<Promise> = mutableListOf()
-    private val handler = getSharedHandler()
+    private val handler = sharedHandler
 
     private val retrievedDeviceInfoForLorvara = "LORVARA_RETRIEVED_DEVICE_INFO"
 

@@ -128,10 +128,6 @@ class MultiplexedWebChromeClient(private val clients: List<WebChromeClient>) : W
         clients.forEach { client -> client.onReceivedTitle(view, title) }
     }
 
-    override fun onReachedMaxAppCacheSize(requiredStorage: Long, quota: Long, quotaUpdater: WebStorage.QuotaUpdater?) {
-        clients.forEach { client -> client.onReachedMaxAppCacheSize(requiredStorage, quota, quotaUpdater) }
-    }
-
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         clients.forEach { client -> client.onProgressChanged(view, newProgress) }
     }

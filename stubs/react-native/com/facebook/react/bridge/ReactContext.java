@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -55,6 +56,7 @@ public class ReactContext extends ContextWrapper {
   /** Asks each package for its modules and view managers, then initializes the modules. */
   public void initializeWithInstance(List<ReactPackage> packages) {
     ReactApplicationContext context = (ReactApplicationContext) this;
+    nativeModules.put(UIManagerModule.class, new UIManagerModule(context));
     for (ReactPackage reactPackage : packages) {
       for (NativeModule module : reactPackage.createNativeModules(context)) {
         nativeModules.put(module.getClass(), module);

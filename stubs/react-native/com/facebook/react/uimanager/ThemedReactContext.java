@@ -2,6 +2,7 @@
 package com.facebook.react.uimanager;
 
 import android.content.Context;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 
@@ -16,5 +17,10 @@ public class ThemedReactContext extends ReactContext {
 
   public ReactApplicationContext getReactApplicationContext() {
     return reactApplicationContext;
+  }
+
+  @Override
+  public <T extends NativeModule> T getNativeModule(Class<T> moduleInterface) {
+    return reactApplicationContext.getNativeModule(moduleInterface);
   }
 }

@@ -3,10 +3,15 @@ package com.facebook.react.uimanager;
 
 import android.view.View;
 import android.view.ViewGroup;
+import java.util.List;
 
 public abstract class ViewGroupManager<T extends ViewGroup> extends ViewManager<T, ReactShadowNode> {
   public void addView(T parent, View child, int index) {
     parent.addView(child, index);
+  }
+
+  public void addViews(T parent, List<View> views) {
+    for (View view : views) addView(parent, view, getChildCount(parent));
   }
 
   public int getChildCount(T parent) {
@@ -19,6 +24,15 @@ public abstract class ViewGroupManager<T extends ViewGroup> extends ViewManager<
 
   public void removeViewAt(T parent, int index) {
     parent.removeViewAt(index);
+  }
+
+  public void removeView(T parent, View view) {
+    for (int i = 0; i < getChildCount(parent); i++) {
+      if (getChildAt(parent, i) == view) {
+        removeViewAt(parent, i);
+        return;
+      }
+    }
   }
 
   public void removeAllViews(T parent) {

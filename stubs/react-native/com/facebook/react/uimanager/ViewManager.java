@@ -74,7 +74,7 @@ public abstract class ViewManager<T extends View, C extends ReactShadowNode> {
     return null;
   }
 
-  public void receiveCommand(T root, String commandId, ReadableArray args) {}
+  public void receiveCommand(T root, int commandId, ReadableArray args) {}
 
   public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
     return null;

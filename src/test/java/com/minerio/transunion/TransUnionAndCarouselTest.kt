@@ -1,0 +1,88 @@
+package com.minerio.transunion
+
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.UIManagerModule
+import com.facebook.react.views.view.ReactViewGroup
+import com.minerio.carousel.CarouselView
+import com.minerio.carousel.CarouselViewManager
+import com.mobilecreditcards.JavaScript
+import com.mobilecreditcards.JavaScript.idle
+import com.mobilecreditcards.JavaScript.map
+import com.mobilecreditcards.JsPromise
+import com.mobilecreditcards.LaunchedApp
+import lorvaraserver.SessionServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.net.URI
+
+@RunWith(RobolectricTestRunner::class)
+class TransUnionAndCarouselTest {
+  @get:Rule
+  val app = LaunchedApp()
+
+  private fun waitFor(done: () -> Boolean) = repeat(200) { if (!done()) { idle(10); Thread.sleep(10) } }
+
+  @Test
+  fun aDeviceSessionIsCreatedOnTheServerAndTakesDetails() {
+    val transUnion = app.activity.let { JavaScript.context.getNativeModule(TransUnionModule::class.java)!! }
+    val unreachable = JsPromise().also { transUnion.initializeSession(it.promise) }
+    waitFor { unreachable.settled }
+    assertEquals("onResponseError: called", unreachable.error!!.getString("code"))
+
+    SessionServer(URI(System.getProperty("lorvaraUrl")).port).use { server ->
+      val first = JsPromise().also { transUnion.initializeSession(it.promise) }
+      val second = JsPromise().also { transUnion.initializeSession(it.promise) }
+      waitFor { first.settled && second.settled }
+      val sessionId = first.value as String
+      assertEquals(sessionId, second.value)
+      val session = server.session(sessionId)
+      assertEquals("initialize", session.details.single().getString("Referer"))
+      assertTrue(session.devices.getJSONObject(0).getJSONObject("Attributes").has("Model"))
+      val deviceInfo = JavaScript.events("NATIVE_ANALYTICS_EVENT").last { it.getString("eventName") == "LORVARA_RETRIEVED_DEVICE_INFO" }
+      assertEquals(true, deviceInfo.getMap("data")!!.getBoolean("isDeviceIdentifierPresent"))
+      assertEquals(true, deviceInfo.getMap("data")!!.getBoolean("isModelAttributePresent"))
+
+      assertEquals(true, JsPromise().also { transUnion.addDetail(sessionId, "checkout", it.promise) }.also { idle() }.value)
+      waitFor { session.details.size == 2 }
+      assertEquals("checkout", session.details.last().getString("Referer"))
+    }
+  }
+
+  @Test
+  fun theCarouselPagesItsChildrenAndTellsJavaScriptWhichIsShown() {
+    val context = app.activity.let { JavaScript.context as ReactApplicationContext }
+    val manager = context.viewManagers.single { it.name == "NWCarouselView" } as CarouselViewManager
+    val carousel = manager.createView(ThemedReactContext(context, app.activity))
+    (app.activity.findViewById<ViewGroup>(android.R.id.content)!!).addView(carousel)
+    val pages = List(4) { ReactViewGroup(app.activity) }
+    manager.updateProperties(carousel, map("initialItem" to 1.0, "alignment" to "left", "negativeMargin" to 10.0, "autoplay" to false))
+    manager.addViews(carousel, pages.toMutableList())
+    idle()
+    val pager = carousel.getChildAt(0) as ViewPager2
+    assertEquals(1, pager.currentItem)
+    assertEquals(CarouselView.Adapter.Alignment.Left, carousel.adapter.alignment)
+    assertEquals((10 * app.activity.resources.displayMetrics.density).toInt(), carousel.negativeMargin)
+    assertSame(pager.getChildAt(0) as RecyclerView, pages[1].parent.parent)
+
+    manager.receiveCommand(carousel, manager.commandsMap!!["snapToItem"]!!, Arguments.fromList(listOf(3.0)))
+    idle()
+    assertEquals(3, pager.currentItem)
+    val events = context.getNativeModule(UIManagerModule::class.java)!!.eventDispatcher.dispatchedEvents
+    assertEquals("itemChangedEvent", events.last().eventName)
+    assertEquals(3, events.last().payload.getInt("itemIndex"))
+
+    manager.updateProperties(carousel, map("autoplay" to true, "autoplayInterval" to 2000.0))
+    idle(2100)
+    assertEquals(0, pager.currentItem)
+  }
+}
