@@ -36,7 +36,8 @@ interface IReactComponentStack {
 
     fun destroy()
     /**
-     * id is read-only here; setId is the only member this interface offers to change it.
+     * The stack's id, a String unlike View's; setId is the only member this interface offers for
+     * it.
      */
     fun setId(id: String)
     fun serialize(): Bundle
