@@ -5,6 +5,7 @@ import androidkeystore.AndroidKeyStoreProvider
 import android.content.Intent
 import android.os.Looper
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
@@ -32,6 +33,15 @@ object JavaScript {
 
   /** Lets the main looper run what is due within the next [ms] milliseconds (animations included). */
   fun idle(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+  /**
+   * Lets the main looper run (its clock too) while other threads work, until [done] or about 20 s
+   * of the app's time have passed.
+   */
+  fun waitFor(done: () -> Boolean) = repeat(200) { if (!done()) { idle(100); Thread.sleep(10) } }
+
+  /** Calls a @ReactMethod with its options as the bridge does, and lets the call run. */
+  fun call(method: (ReadableMap, Promise) -> Unit, options: ReadableMap) = JsPromise().also { method(options, it.promise); idle() }
 
   val context: ReactContext get() = NavigationApplication.instance.reactContext!!
 

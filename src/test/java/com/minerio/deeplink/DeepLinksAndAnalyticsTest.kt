@@ -13,6 +13,7 @@ import com.minerio.core.reactnative.CoreModule
 import com.minerio.module.AppModule
 import com.mobilecreditcards.JavaScript
 import com.mobilecreditcards.JavaScript.idle
+import com.mobilecreditcards.JavaScript.waitFor
 import com.mobilecreditcards.JavaScript.map
 import com.mobilecreditcards.JsPromise
 import com.mobilecreditcards.LaunchedApp
@@ -44,8 +45,6 @@ class DeepLinksAndAnalyticsTest {
     return handled!!
   }
 
-  private fun settle(promise: JsPromise) = repeat(100) { if (!promise.settled) { idle(10); Thread.sleep(20) } }
-
   @Test
   fun linksReachJavaScriptOnceItRegistersAndEarlierOnesWait() {
     assertEquals(false, route("mcc://offers/early"))
@@ -63,7 +62,7 @@ class DeepLinksAndAnalyticsTest {
     val downloaded = JsPromise()
     try {
       deepLinks.openNatively("http://127.0.0.1:${server.address.port}/doc/1", downloaded.promise)
-      settle(downloaded)
+      waitFor { downloaded.settled }
     } finally {
       server.stop(0)
     }
@@ -74,7 +73,7 @@ class DeepLinksAndAnalyticsTest {
     assertEquals("hello", java.io.File(app.activity.externalCacheDir, view.data!!.lastPathSegment!!).readText())
 
     val failed = JsPromise().also { deepLinks.openNatively("http://127.0.0.1:9/gone.pdf", it.promise) }
-    settle(failed)
+    waitFor { failed.settled }
     assertEquals("failed to download file", failed.errorMessage)
 
     JsPromise().also { deepLinks.openNatively("tel:5551234", it.promise) }

@@ -15,6 +15,7 @@ import com.minerio.navigation.schema.calls.Present
 import com.minerio.navigation.schema.calls.SetRoot
 import com.minerio.navigation.util.navigationEventBus
 import com.mobilecreditcards.JavaScript
+import com.mobilecreditcards.JavaScript.call
 import com.mobilecreditcards.JavaScript.idle
 import com.mobilecreditcards.JavaScript.map
 import com.mobilecreditcards.JavaScript.navigation
@@ -37,9 +38,6 @@ import org.robolectric.annotation.Config
 class MessagesAndWebTest {
   @get:Rule
   val app = LaunchedApp()
-
-  private fun call(method: (ReadableMap, Promise) -> Unit, options: ReadableMap) =
-    JsPromise().also { method(options, it.promise); idle() }
 
   private fun toast(id: String, vararg options: Pair<String, Any?>) =
     map("type" to "toast", "messageId" to id, "options" to mapOf("messageText" to "Text $id", *options))
@@ -115,7 +113,7 @@ class MessagesAndWebTest {
     )
     val capabilities = JsPromise()
     navigation.getCapabilities(capabilities.promise)
-    repeat(50) { if (!capabilities.settled) { idle(10); Thread.sleep(20) } }
+    JavaScript.waitFor { capabilities.settled }
     assertEquals(true, capabilities.map.getBoolean("nativeWebViewAvailable"))
   }
 

@@ -14,6 +14,7 @@ import com.minerio.navigation.ext.putColor
 import com.minerio.navigation.schema.types.Screen
 import com.minerio.navigation.view.ReactScreenView
 import com.mobilecreditcards.JavaScript
+import com.mobilecreditcards.JavaScript.call
 import com.mobilecreditcards.JavaScript.idle
 import com.mobilecreditcards.JavaScript.map
 import com.mobilecreditcards.JavaScript.navigation
@@ -45,9 +46,6 @@ class StackCallsTest {
     app.activity
     call(navigation::setRoot, JavaScript.stackRoot("root", screen("home", "root", componentName = "Home")))
   }
-
-  private fun call(method: (com.facebook.react.bridge.ReadableMap, com.facebook.react.bridge.Promise) -> Unit, options: com.facebook.react.bridge.ReadableMap) =
-    JsPromise().also { method(options, it.promise); idle() }
 
   private fun push(vararg ids: String) = call(navigation::push, map("containerId" to "root", "screens" to ids.map { screen(it, "root") }))
 

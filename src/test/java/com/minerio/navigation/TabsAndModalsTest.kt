@@ -7,6 +7,7 @@ import com.minerio.navigation.view.ModalStack
 import com.minerio.navigation.view.ReactScreenView
 import com.minerio.navigation.view.TabRootView
 import com.mobilecreditcards.JavaScript
+import com.mobilecreditcards.JavaScript.call
 import com.mobilecreditcards.JavaScript.idle
 import com.mobilecreditcards.JavaScript.map
 import com.mobilecreditcards.JavaScript.navigation
@@ -29,9 +30,6 @@ class TabsAndModalsTest {
   private val root get() = app.activity.rootView!!
   /** The screen on top, inside any modal. */
   private val top get() = generateSequence(root.top()) { (it as? IReactComponentStack)?.top() }.last()
-
-  private fun call(method: (ReadableMap, Promise) -> Unit, options: ReadableMap) =
-    JsPromise().also { method(options, it.promise); idle() }
 
   private fun tab(index: Int) = mapOf("id" to "tab$index", "title" to "Tab $index", "screen" to screen("tab$index-root", "tab$index"))
 

@@ -19,6 +19,7 @@ import com.minerio.signin.GoogleSignInModule
 import com.minerio.support.SupportModule
 import com.mobilecreditcards.JavaScript
 import com.mobilecreditcards.JavaScript.idle
+import com.mobilecreditcards.JavaScript.waitFor
 import com.mobilecreditcards.JavaScript.map
 import com.mobilecreditcards.JsPromise
 import com.mobilecreditcards.LaunchedApp
@@ -50,9 +51,6 @@ class PushSignInAndSupportTest {
 
   private fun installPlayServices() =
     shadowOf(application.packageManager).installPackage(PackageInfo().apply { packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE })
-
-  /** Lets the main looper run while another thread does blocking work, until [done]. */
-  private fun waitFor(done: () -> Boolean) = repeat(200) { if (!done()) { idle(100); Thread.sleep(10) } }
 
   private fun setNotificationsEnabled(enabled: Boolean) =
     shadowOf(application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationsEnabled(enabled)

@@ -12,6 +12,7 @@ import com.minerio.carousel.CarouselView
 import com.minerio.carousel.CarouselViewManager
 import com.mobilecreditcards.JavaScript
 import com.mobilecreditcards.JavaScript.idle
+import com.mobilecreditcards.JavaScript.waitFor
 import com.mobilecreditcards.JavaScript.map
 import com.mobilecreditcards.JsPromise
 import com.mobilecreditcards.LaunchedApp
@@ -29,8 +30,6 @@ import java.net.URI
 class TransUnionAndCarouselTest {
   @get:Rule
   val app = LaunchedApp()
-
-  private fun waitFor(done: () -> Boolean) = repeat(200) { if (!done()) { idle(10); Thread.sleep(10) } }
 
   @Test
   fun aDeviceSessionIsCreatedOnTheServerAndTakesDetails() {
