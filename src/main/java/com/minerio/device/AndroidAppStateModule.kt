@@ -72,6 +72,7 @@ class AndroidAppStateModule(reactContext: ReactApplicationContext) :
 
   override fun onCatalystInstanceDestroy() {
     reactApplicationContext.removeLifecycleEventListener(this)
+    handler.removeCallbacks(sendBackgroundedEvent)
   }
 
   override fun onHostResume() {

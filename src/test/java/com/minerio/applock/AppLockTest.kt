@@ -20,8 +20,10 @@ import com.mobilecreditcards.JavaScript
 import com.mobilecreditcards.JavaScript.idle
 import com.mobilecreditcards.JavaScript.map
 import com.mobilecreditcards.JavaScript.screen
+import com.mobilecreditcards.JavaScript.waitFor
 import com.mobilecreditcards.JsPromise
 import com.mobilecreditcards.LaunchedApp
+import com.mobilecreditcards.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -79,7 +81,7 @@ class AppLockTest {
     val enroll = JsPromise().also { appLock.enroll(map("type" to "BIOMETRIC", "context" to mapOf("name" to "face")), it.promise) }
     idle()
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-    idle()
+    waitFor { enroll.settled }
     assertEquals(true, enroll.value)
 
     enrollAndRestart(biometric, pin)
@@ -124,6 +126,15 @@ class AppLockTest {
   }
 
   @Test
+  fun backingOutAndOpeningAgainLeavesJavaScriptActive() {
+    app.activity.onBackPressed()
+    app.controller.pause().stop().destroy()
+    app.launch(MainActivity::class.java)
+    idle()
+    assertEquals("active", JavaScript.context.emittedEvents.last { it.name == "nwAppStateDidChange" }.data)
+  }
+
+  @Test
   fun aWrongPinShowsRedAndClearsWhileTheAppStaysLocked() {
     enrollAndRestart(pin)
     backgroundFor(11_000)
@@ -143,18 +154,19 @@ class AppLockTest {
     backgroundFor(11_000)
     assertTrue(overlayShown)
     ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancel")
-    idle()
+    waitFor { view(R.id.selectAuthTypeContainer).visibility == View.VISIBLE }
     assertEquals(View.VISIBLE, view(R.id.selectAuthTypeContainer).visibility)
     view(R.id.biometricButton).performClick()
     idle()
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-    idle()
+    waitFor { !overlayShown }
     assertFalse(overlayShown)
 
     backgroundFor(11_000)
     ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "lockout")
-    idle()
-    assertTrue(app.activity.supportFragmentManager.findFragmentByTag("AppLockLockedOutDialog") is DialogFragment)
+    val lockedOut = { app.activity.supportFragmentManager.findFragmentByTag("AppLockLockedOutDialog") is DialogFragment }
+    waitFor(lockedOut)
+    assertTrue(lockedOut())
     assertTrue(overlayShown)
 
     view(R.id.pinButton).performClick()
@@ -163,7 +175,7 @@ class AppLockTest {
     view(R.id.biometricButton).performClick()
     idle()
     ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT_PERMANENT, "permanent")
-    idle()
+    waitFor { unlock.settled }
     assertEquals("permanentLockout", unlock.error!!.getString("code"))
   }
 
