@@ -140,7 +140,7 @@ class NavigationModule(
 
   @ReactMethod
   fun updateScreen(options: ReadableMap, promise: Promise) = call(NavigationEventType.UpdateScreen, options, promise) { bundle, p ->
-    navigationEventBus.post(UpdateScreenEvent(UpdateScreen(bundle), p))
+    navigationEventBus.post(UpdateScreenEvent(UpdateScreen(bundle), p).autoReject<UpdateScreenEvent>(mainThreadHandler, reason = "screen not found"))
   }
 
   @ReactMethod

@@ -73,6 +73,17 @@ class MessagesAndWebTest {
   }
 
   @Test
+  fun aToastShowsAfterAModalOfTwoScreensIsDismissed() {
+    app.activity
+    call(navigation::setRoot, JavaScript.stackRoot("root", screen("home", "root")))
+    call(navigation::present, map("screenId" to "transfer", "containerId" to "root", "screens" to listOf(screen("amount", "transfer"), screen("review", "transfer"))))
+    call(navigation::dismiss, map("containerId" to "transfer"))
+    idle()
+    call(navigation::showMessage, toast("after"))
+    assertEquals("after", JavaScript.events("onToastDidShow").single().getString("messageId"))
+  }
+
+  @Test
   fun messagesWaitWhileNavigationIsSuspendedAndHiddenToastsStayHiddenAfterAModal() {
     app.activity
     call(navigation::setRoot, JavaScript.stackRoot("root", screen("home", "root")))

@@ -123,6 +123,10 @@ class StackCallsTest {
     assertEquals("detail", screens.getMap(0)!!.getString("screenId"))
     assertEquals("Home", screens.getMap(1)!!.getString("componentName"))
     assertEquals("component", screens.getMap(1)!!.getString("type"))
+    assertEquals(listOf("root", "root"), (0 until screens.size()).map { screens.getMap(it)!!.getString("containerId") })
+
+    call(navigation::setRoot, JavaScript.stackRoot("profile", screen("me", "profile")))
+    assertEquals("root", JavaScript.events("onScreenWillDestroy").single { it.getString("screenId") == "detail" }.getString("containerId"))
   }
 
   @Test
@@ -158,6 +162,16 @@ class StackCallsTest {
     idle()
     assertEquals("detail", JavaScript.events("onTopBarBackButtonPressed").single().getString("screenId"))
     assertEquals(listOf("home"), screenIds)
+  }
+
+  @Test
+  fun updateScreenRejectsAScreenNotShownAndAButtonWithNeitherTitleNorImage() {
+    assertEquals("screen not found", call(navigation::updateScreen, map("screenId" to "ghost", "containerId" to "root", "componentName" to "Home")).errorMessage)
+    val blank = call(navigation::updateScreen, map(
+      "screenId" to "home", "containerId" to "root", "componentName" to "Home",
+      "topBar" to mapOf("title" to "Blank", "rightButtons" to listOf(mapOf("id" to "nothing"))),
+    ))
+    assertEquals("topBar button must have a title or image!", blank.errorMessage)
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.minerio.navigation
 
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
+import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.minerio.navigation.view.ModalStack
 import com.minerio.navigation.view.ReactScreenView
@@ -15,6 +16,8 @@ import com.mobilecreditcards.JavaScript.screen
 import com.mobilecreditcards.JsPromise
 import com.mobilecreditcards.LaunchedApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -30,6 +33,8 @@ class TabsAndModalsTest {
   private val root get() = app.activity.rootView!!
   /** The screen on top, inside any modal. */
   private val top get() = generateSequence(root.top()) { (it as? IReactComponentStack)?.top() }.last()
+
+  private val toolbar get() = (top as ReactScreenView).findViewById<Toolbar>(R.id.screenTopBar)!!
 
   private fun tab(index: Int) = mapOf("id" to "tab$index", "title" to "Tab $index", "screen" to screen("tab$index-root", "tab$index"))
 
@@ -66,6 +71,30 @@ class TabsAndModalsTest {
     idle()
     assertEquals("tab1-root", top.screenId)
     assertEquals("tab1", JavaScript.events("onTabPoppedToRoot").single().getString("containerId"))
+  }
+
+  @Test
+  fun aTabsStackAnswersWithTheTabsContainerAndItsRootShowsNoBackArrow() {
+    assertNull(toolbar.navigationIcon)
+    call(navigation::push, map("containerId" to "tab0", "screens" to listOf(screen("detail", "tab0"))))
+    val stack = call(navigation::queryStack, map("containerId" to "tab0")).map
+    assertEquals(listOf("tab0", "tab0"), listOf(stack.getString("containerId"), stack.getArray("screens")!!.getMap(0)!!.getString("containerId")))
+    call(navigation::pop, map("containerId" to "tab0"))
+    assertEquals("tab0", JavaScript.events("onScreenWillDestroy").single().getString("containerId"))
+  }
+
+  @Test
+  fun aModalOfTwoScreensIsAnnouncedOnceAndItsScreensGetTheCloseButton() {
+    call(navigation::present, map("screenId" to "transfer", "containerId" to "tab0", "screens" to listOf(screen("amount", "transfer"), screen("review", "transfer"))))
+    idle()
+    assertEquals(listOf("transfer"), JavaScript.events("onContainerDidPresent").map { it.getString("containerId") })
+    assertEquals("review", top.screenId)
+    assertNotNull(toolbar.navigationIcon)
+    assertEquals(1, toolbar.menu.size())
+    call(navigation::pop, map("containerId" to "transfer"))
+    assertEquals("amount", top.screenId)
+    assertNull(toolbar.navigationIcon)
+    assertEquals(1, toolbar.menu.size())
   }
 
   @Test

@@ -16,6 +16,7 @@ import com.minerio.navigation.schema.calls.Present
 import com.minerio.navigation.schema.calls.Replace
 import com.minerio.navigation.schema.types.Animation
 import com.minerio.navigation.schema.types.Screen
+import com.minerio.navigation.util.applyModalFlagsIfNecessary
 
 /**
  * Modal that wraps its own ReactComponentStack and forwards stack operations to it. Navigation
@@ -150,7 +151,11 @@ class ModalStack(activity: ReactComponentActivity, private val present: Present)
   private fun pushInitial() {
     // The push is posted, so it runs after the current layout pass. The listener is removed at
     // once, so later layout changes never push the initial screens a second time.
-    handler.post { push(present.screens, IPromise.none) }
+    handler.post {
+      applyModalFlagsIfNecessary(present.screens, this)
+      present.screens.first().flags[Screen.Flag.IsModalRoot.value] = true
+      push(present.screens, IPromise.none)
+    }
     stackView.removeOnLayoutChangeListener(layoutChanged)
   }
 }

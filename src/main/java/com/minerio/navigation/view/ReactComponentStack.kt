@@ -259,10 +259,10 @@ open class ReactComponentStack : FrameLayout, IReactComponentStack {
         val screenIds = mutableListOf<String>()
         screens.forEachIndexed { ix, screen ->
             val isVisible = ix == screens.size - 1
-            // Only the last screen animates, stays visible and resolves the promise. Earlier
-            // screens are added hidden without animation.
+            // Only the last screen animates, stays visible, resolves the promise and reports the
+            // stack populated. Earlier screens are added hidden without animation.
             val screenPromise = if (isVisible) promise else null
-            val componentView = pushOne(screen, initialCount, isVisible, promise = screenPromise)
+            val componentView = pushOne(screen, if (isVisible) initialCount else initialCount + 1, isVisible, promise = screenPromise)
             // The single-screen result set by pushOne is replaced with the container id and every
             // pushed id.
             screenPromise?.setDefaultResult(resultForPush(screens))

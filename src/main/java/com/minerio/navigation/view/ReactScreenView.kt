@@ -639,8 +639,13 @@ open class ReactScreenView @JvmOverloads constructor(
 
         event.options.screen.flags.or(screen.flags)
 
-        // Colors animate here, unlike on mount and reveal.
-        this.layoutAndRedraw(event.options.screen, true)
+        // Colors animate here, unlike on mount and reveal. A button the redraw refuses rejects.
+        try {
+            this.layoutAndRedraw(event.options.screen, true)
+        } catch (e: RuntimeException) {
+            event.reject(e.message ?: "")
+            return
+        }
         // Resolves with the options that were just applied.
         event.resolve(event.options.screen.toBundle())
     }

@@ -163,12 +163,13 @@ class SingleTabView : FrameLayout {
     val stackViewLayoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
     stackView.layoutParams = stackViewLayoutParams
     stackView.mainView = componentView
-    stackView.setId(stackView.screenId)
+    stackView.setId(screenId)
     stackView.addListener(stackEventListener)
     // add componentView first so that it's at index 0. this
     // ensures that stackView is drawn on top of componentView
     addView(componentView)
     addView(stackView)
+    screen.flags[Screen.Flag.IsTabRoot.value] = true
     componentView.mount(reactInstanceManager, screen)
     this.componentView = componentView
     this.stackView = stackView

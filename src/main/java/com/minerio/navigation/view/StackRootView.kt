@@ -43,6 +43,7 @@ class StackRootView : CoordinatorLayout, IReactRootView {
 
     fun configure(root: StackRoot) {
         this.root = root
+        stackView.setId(root.screenId)
     }
 
     override fun start(router: IRouter) {
