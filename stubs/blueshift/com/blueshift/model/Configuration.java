@@ -1,16 +1,19 @@
-// Stand-in for the Blueshift SDK (stubs/blueshift): its configuration, as the app sets it.
+// Stand-in for the Blueshift SDK (stubs/blueshift): its configuration, as the app sets it. What it
+// is given stays private; only the key can be read back.
 package com.blueshift.model;
 
 import com.blueshift.Blueshift;
 
 public class Configuration {
-  public int appIcon;
-  public String apiKey;
-  public Blueshift.DeviceIdSource deviceIdSource;
-  public String customDeviceId;
-  public String defaultNotificationChannelId;
-  public String defaultNotificationChannelName;
-  public String defaultNotificationChannelDescription;
+  private int appIcon;
+  private String apiKey;
+  private Blueshift.DeviceIdSource deviceIdSource;
+  private String customDeviceId;
+  private String defaultNotificationChannelId;
+  private String defaultNotificationChannelName;
+  private String defaultNotificationChannelDescription;
+
+  public String getApiKey() { return apiKey; }
 
   public void setAppIcon(int appIcon) { this.appIcon = appIcon; }
 

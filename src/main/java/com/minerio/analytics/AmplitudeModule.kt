@@ -87,6 +87,8 @@ open class AmplitudeModule(context: ReactApplicationContext) :
                     // Only string arrays are forwarded; other arrays are skipped.
                     (value as? Array<String?>)?.let { identify.set(key, it) }
                 }
+                // JavaScript arrays arrive as lists; string lists are forwarded like string arrays.
+                is List<*> -> if (value.all { it is String }) identify.set(key, value.map { it as String }.toTypedArray())
 
                 else -> {}
             }

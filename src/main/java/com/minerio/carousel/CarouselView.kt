@@ -198,7 +198,7 @@ class CarouselView : FrameLayout {
         // Fires only when the added item's reported index equals initialItemIndex. Until then, and
         // after the first jump, the pager is left alone.
         if (!initialItemWasSet && (it == initialItemIndex)) {
-            pager.setCurrentItem(it)
+            pager.setCurrentItem(it, false)
             initialItemWasSet = true
         }
     }

@@ -56,7 +56,7 @@ class BlueshiftNotificationService(
         val configuration =
             Configuration().apply {
                 setAppIcon(notificationIcon)
-                setApiKey(apiKey)
+                setApiKey(this@BlueshiftNotificationService.apiKey)
                 setDeviceIdSource(Blueshift.DeviceIdSource.CUSTOM)
                 setCustomDeviceId(settings.generatedDeviceId)
                 setDefaultNotificationChannelId("app_channel_id_default")

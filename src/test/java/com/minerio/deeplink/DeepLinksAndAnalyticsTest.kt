@@ -138,9 +138,11 @@ class DeepLinksAndAnalyticsTest {
     assertTrue(JsPromise().also { amplitude.trackEvent("", map(), it.promise) }.error != null)
     assertEquals("home", Amplitude.getInstance().loggedEvents.last().properties.getString("screen"))
     module<CoreModule>().setUserInfo("42", "device", "a@b.c")
-    module<CoreModule>().setUserProperties(map("plan" to "gold", "cards" to 2.0))
+    module<CoreModule>().setUserProperties(map("plan" to "gold", "cards" to listOf("visa", "amex")))
     idle()
     assertEquals("42", Amplitude.getInstance().userId)
-    assertEquals("gold", Amplitude.getInstance().identifies.last().userPropertiesOperations.getJSONObject("\$set").getString("plan"))
+    val set = Amplitude.getInstance().identifies.last().userPropertiesOperations.getJSONObject("\$set")
+    assertEquals("gold", set.getString("plan"))
+    assertEquals("[\"visa\",\"amex\"]", set.getJSONArray("cards").toString())
   }
 }

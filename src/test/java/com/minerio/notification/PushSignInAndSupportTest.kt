@@ -17,6 +17,7 @@ import com.minerio.engagement.ApptentiveModule
 import com.minerio.engagement.ApptentiveProxyActivity
 import com.minerio.signin.GoogleSignInModule
 import com.minerio.support.SupportModule
+import com.mobilecreditcards.BuildConfig
 import com.mobilecreditcards.JavaScript
 import com.mobilecreditcards.JavaScript.idle
 import com.mobilecreditcards.JavaScript.waitFor
@@ -85,6 +86,7 @@ class PushSignInAndSupportTest {
       val core = module<CoreModule>()
       core.setUserInfo("42", "device", "ann@example.com")
       val blueshift = Blueshift.getInstance(application)
+      assertEquals(BuildConfig.BLUESHIFT_API_KEY, blueshift.configuration.apiKey)
       waitFor { blueshift.identifiedCustomerId != null }
       val customerId = blueshift.identifiedCustomerId!!
       val extras = blueshift.identifyExtras!!

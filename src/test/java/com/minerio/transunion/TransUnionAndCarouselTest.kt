@@ -1,5 +1,6 @@
 package com.minerio.transunion
 
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -57,12 +58,16 @@ class TransUnionAndCarouselTest {
     }
   }
 
+  private val context get() = app.activity.let { JavaScript.context as ReactApplicationContext }
+  private val manager get() = context.viewManagers.single { it.name == "NWCarouselView" } as CarouselViewManager
+
+  /** A carousel as React Native creates it, attached to the activity. */
+  private fun attachedCarousel() =
+    manager.createView(ThemedReactContext(context, app.activity)).also { app.activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(it) }
+
   @Test
   fun theCarouselPagesItsChildrenAndTellsJavaScriptWhichIsShown() {
-    val context = app.activity.let { JavaScript.context as ReactApplicationContext }
-    val manager = context.viewManagers.single { it.name == "NWCarouselView" } as CarouselViewManager
-    val carousel = manager.createView(ThemedReactContext(context, app.activity))
-    (app.activity.findViewById<ViewGroup>(android.R.id.content)!!).addView(carousel)
+    val carousel = attachedCarousel()
     val pages = List(4) { ReactViewGroup(app.activity) }
     manager.updateProperties(carousel, map("initialItem" to 1.0, "alignment" to "left", "negativeMargin" to 10.0, "autoplay" to false))
     manager.addViews(carousel, pages.toMutableList())
@@ -83,5 +88,16 @@ class TransUnionAndCarouselTest {
     manager.updateProperties(carousel, map("autoplay" to true, "autoplayInterval" to 2000.0))
     idle(2100)
     assertEquals(0, pager.currentItem)
+  }
+
+  @Test
+  fun theCarouselShowsItsInitialItemWhenThePagesComeOneByOne() {
+    val carousel = attachedCarousel()
+    manager.updateProperties(carousel, map("initialItem" to 2.0, "autoplay" to false))
+    val pages = List(4) { ReactViewGroup(app.activity).also { page -> manager.addView(carousel, page, manager.getChildCount(carousel)) } }
+    idle()
+    val pager = carousel.getChildAt(0) as ViewPager2
+    assertEquals(listOf(2, ViewPager2.SCROLL_STATE_IDLE), listOf(pager.currentItem, pager.scrollState))
+    assertEquals(0, (pages[2].parent as View).left)
   }
 }
