@@ -1,8 +1,8 @@
 package com.minerio.navigation
 
+import androidx.appcompat.widget.Toolbar
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
-import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.minerio.navigation.view.ModalStack
 import com.minerio.navigation.view.ReactScreenView
