@@ -59,16 +59,15 @@ class AppLock(reactContext: ReactApplicationContext) : IEventConsumer {
 
         @Synchronized
         fun instance(
-            reactContext: ReactApplicationContext = ReactApplicationContext(NavigationApplication.instance),
+            reactContext: ReactApplicationContext? = null,
         ): AppLock {
             return synchronized(this) {
                 if (instance == null) {
-                    instance = AppLock(reactContext)
+                    instance = AppLock(reactContext ?: ReactApplicationContext(NavigationApplication.instance))
                 }
-                // Every call replaces the stored context, including a call with no argument, which
-                // installs a fresh context built from the application.
+                // A call with a context replaces the stored one. A call with no argument keeps it.
                 instance!!.apply {
-                    this.reactContext = reactContext
+                    reactContext?.let { this.reactContext = it }
                 }
             }
         }

@@ -132,7 +132,7 @@ class CarouselView : FrameLayout {
                     get() = defaultAlignment
 
                 // Unknown values fall back to the default alignment
-                fun from(value: String): Alignment {
+                fun from(value: String?): Alignment {
                     return values()
                         .firstOrNull { value == it.rawValue }
                         ?: default

@@ -113,8 +113,8 @@ class CarouselViewManager : ViewGroupManager<CarouselView>() {
     }
 
     @ReactProp(name = "alignment")
-    fun setAlignment(carousel: CarouselView, alignment: String) {
-        // Unrecognised strings fall back to center alignment.
+    fun setAlignment(carousel: CarouselView, alignment: String?) {
+        // Unrecognised strings, and a prop that is omitted or removed, fall back to center alignment.
         carousel.adapter.alignment = CarouselView.Adapter.Alignment.from(alignment)
     }
 

@@ -57,10 +57,10 @@ class EncryptedStoragePreApi23 : IEncryptedStorage {
     }
 
     /**
-     * Only the wrapped AES key is removed. The data blob stays, but it can no longer be decrypted
-     * for this alias.
+     * The data blob goes with the wrapped AES key, so a later fetch finds nothing and returns null.
      */
     override fun erase(alias: String) {
+        localStore.remove(alias, DATA_BLOB)
         localStore.remove(alias, AES_KEY)
     }
 

@@ -4,6 +4,7 @@ import com.facebook.react.bridge.ReadableMap
 
 import okhttp3.Interceptor
 import okhttp3.Response
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Intercepts requests and adds any custom headers that have been set through [setHttpHeaders].
@@ -18,7 +19,7 @@ object CustomHeaderInterceptor : Interceptor {
      * Headers only accumulate: setHttpHeaders adds or overwrites keys and never removes one.
      * Values go out via toString().
      */
-    private val customHeaders: MutableMap<String, Any> = HashMap()
+    private val customHeaders: MutableMap<String, Any> = ConcurrentHashMap()
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val newBuilder = chain.request().newBuilder()

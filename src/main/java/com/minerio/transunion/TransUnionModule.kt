@@ -84,6 +84,8 @@ class TransUnionModule(private val context: ReactApplicationContext, private val
                         handler.post {
                             guid = guidInput
                             if (guidInput.isNullOrEmpty()) {
+                                // No session came back, so the next call starts a new one.
+                                client = null
                                 rejectAllWithError("onResponseSuccess: empty guid received")
                             } else {
                                 resolveAllWithGuid()

@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.minerio.core.R
 import com.minerio.crypto.CryptoModule
 import com.minerio.crypto.EncryptedStoragePostApi23
+import com.minerio.crypto.EncryptedStoragePreApi23
 import com.minerio.crypto.EncryptorStore
 import com.minerio.device.AndroidAppStateModule
 import com.mobilecreditcards.JavaScript
@@ -28,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -220,5 +222,16 @@ class AppLockTest {
     assertNotNull(JsPromise().also { crypto.fetch("other", it.promise) }.value)
     crypto.eraseAll(JsPromise().promise)
     assertNull(JsPromise().also { crypto.fetch("other", it.promise) }.value)
+
+    // Older devices keep a blob beside the wrapped key; erasing the alias takes both.
+    EncryptorStore().put("token", "data_blob", byteArrayOf(1, 2, 3))
+    EncryptedStoragePreApi23().erase("token")
+    assertNull(EncryptedStoragePreApi23().fetch("token"))
+  }
+
+  @Test
+  fun askingForTheAppLockWithoutAContextKeepsTheBridgeContext() {
+    val bridge = app.activity.let { JavaScript.context }
+    assertSame(bridge, AppLock.instance().reactContext)
   }
 }

@@ -93,6 +93,8 @@ class CoreAndUtilityModulesTest {
 
     emitJsEvent("list", arrayListOf("a", "b"))
     assertEquals(listOf("a", "b"), (JavaScript.context.emittedEvents.last().data as com.facebook.react.bridge.ReadableArray).toArrayList())
+    emitJsEvent("one", listOf("c"))
+    assertEquals(listOf("c"), (JavaScript.context.emittedEvents.last().data as com.facebook.react.bridge.ReadableArray).toArrayList())
     assertTrue(emitThrottledJsEvent("tick", throttleDurationMs = 60_000))
     assertFalse(emitThrottledJsEvent("tick", throttleDurationMs = 60_000))
     assertEquals(1, JavaScript.events("tick").size)

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.sun.net.httpserver.HttpServer
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ThemedReactContext
@@ -19,12 +20,14 @@ import com.mobilecreditcards.JsPromise
 import com.mobilecreditcards.LaunchedApp
 import lorvaraserver.SessionServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetSocketAddress
 import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +61,30 @@ class TransUnionAndCarouselTest {
     }
   }
 
+  @Test
+  fun aSessionAnsweredWithoutAnIdIsStartedAgainByTheNextCall() {
+    val transUnion = app.activity.let { JavaScript.context.getNativeModule(TransUnionModule::class.java)!! }
+    val port = URI(System.getProperty("lorvaraUrl")).port
+    val noId = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+      createContext("/") { it.sendResponseHeaders(201, 2); it.responseBody.use { body -> body.write("{}".toByteArray()) } }
+      start()
+    }
+    val empty = JsPromise()
+    try {
+      transUnion.initializeSession(empty.promise)
+      waitFor { empty.settled }
+    } finally {
+      noId.stop(0)
+    }
+    assertEquals("onResponseSuccess: empty guid received", empty.error!!.getString("code"))
+
+    SessionServer(port).use { server ->
+      val next = JsPromise().also { transUnion.initializeSession(it.promise) }
+      waitFor { next.settled }
+      assertNotNull(server.session(next.value as String))
+    }
+  }
+
   private val context get() = app.activity.let { JavaScript.context as ReactApplicationContext }
   private val manager get() = context.viewManagers.single { it.name == "NWCarouselView" } as CarouselViewManager
 
@@ -76,6 +103,8 @@ class TransUnionAndCarouselTest {
     assertEquals(1, pager.currentItem)
     assertEquals(CarouselView.Adapter.Alignment.Left, carousel.adapter.alignment)
     assertEquals((10 * app.activity.resources.displayMetrics.density).toInt(), carousel.negativeMargin)
+    manager.updateProperties(carousel, map("alignment" to null))
+    assertEquals(CarouselView.Adapter.Alignment.Center, carousel.adapter.alignment)
     assertSame(pager.getChildAt(0) as RecyclerView, pages[1].parent.parent)
 
     manager.receiveCommand(carousel, manager.commandsMap!!["snapToItem"]!!, Arguments.fromList(listOf(3.0)))

@@ -56,7 +56,7 @@ fun emitJsEvent(eventName: String, payload: Any = emptyMap<String, Any>()) {
         is ReadableArray -> payload
         is String -> payload
         is Number -> payload
-        is ArrayList<*> -> WritableNativeArray().apply { pushAll(payload) }
+        is List<*> -> WritableNativeArray().apply { pushAll(payload) }
         is Array<*> -> WritableNativeArray().apply { pushAll(payload) }
         else -> {
             val map = gson.convertObjectToMap(payload)
