@@ -42,6 +42,8 @@ abstract class NavigationApplication : Application(), ReactApplication, IReactCo
   private val initListeners = mutableSetOf<() -> Unit>()
   private var weakReferenceToCurrentActivity = WeakReference<Activity?>(null)
   private var weakReferenceToCurrentReactActivity = WeakReference<ReactComponentActivity?>(null)
+  // React activities created and not yet destroyed, which all share the one React context.
+  private var liveReactActivities = 0
   private val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
   /**
    * Built on first access, so reactPackages and useDeveloperSupport are read once at that moment.
@@ -112,6 +114,7 @@ abstract class NavigationApplication : Application(), ReactApplication, IReactCo
    */
   open fun onReactActivityCreated() {
     throwIfNotOnMainThread()
+    liveReactActivities++
 
     if (reactState == ReactContextState.Stopped) {
       createReactContext()
@@ -126,7 +129,10 @@ abstract class NavigationApplication : Application(), ReactApplication, IReactCo
    * All Activities intending to display React screens MUST call this in the Activity.onDestroy()
    */
   open fun onReactActivityDestroyed() {
-    destroyReactContextIfNecessary()
+    // The context is shared, so it goes only with the last React activity.
+    if (--liveReactActivities == 0) {
+      destroyReactContextIfNecessary()
+    }
   }
 
   /**

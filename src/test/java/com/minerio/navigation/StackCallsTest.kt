@@ -2,6 +2,7 @@ package com.minerio.navigation
 
 import android.graphics.Color
 import android.os.Bundle
+import android.os.Parcel
 import android.graphics.drawable.ColorDrawable
 import android.view.ViewGroup
 import android.widget.TextView
@@ -165,6 +166,15 @@ class StackCallsTest {
   }
 
   @Test
+  fun colorUpdatesArrivingDuringAFadeAreAllApplied() {
+    fun update(color: Int) = navigation.updateScreen(map("screenId" to "home", "containerId" to "root", "componentName" to "Home",
+      "topBar" to mapOf("title" to "Home", "backgroundColor" to color.toDouble())), JsPromise().promise)
+    listOf(Color.BLUE, Color.GREEN, Color.RED).forEach(::update)
+    idle()
+    assertEquals(Color.RED, (toolbar.background as ColorDrawable).color)
+  }
+
+  @Test
   fun updateScreenRejectsAScreenNotShownAndAButtonWithNeitherTitleNorImage() {
     assertEquals("screen not found", call(navigation::updateScreen, map("screenId" to "ghost", "containerId" to "root", "componentName" to "Home")).errorMessage)
     val blank = call(navigation::updateScreen, map(
@@ -209,12 +219,20 @@ class StackCallsTest {
   }
 
   @Test
-  fun screenColorsSurviveTheBundleRoundTrip() {
+  fun screensSurviveTheBundleAndParcelRoundTrips() {
+    fun button(id: String) = Bundle().apply { putString("id", id); putString("title", id) }
     val screen = Screen(Bundle().apply {
       putString("screenId", "s"); putString("containerId", "c"); putString("componentName", "C")
       putDouble("backgroundColor", Color.BLUE.toDouble())
-    })
-    assertEquals(Color.BLUE, Screen(screen.toBundle()).backgroundColor)
+      putBundle("passProps", Bundle().apply { putString("offer", "gold"); putString("promo", null) })
+      putBundle("topBar", Bundle().apply { putString("title", "T"); putParcelableArrayList("rightButtons", arrayListOf(button("a"), button("b"))) })
+    }).apply { flags.set(40) }
+    val rebuilt = Screen(screen.toBundle())
+    assertEquals(Color.BLUE, rebuilt.backgroundColor)
+    assertEquals(screen, rebuilt)
+    assertEquals(screen.hashCode(), rebuilt.hashCode())
+    val parcel = Parcel.obtain().apply { screen.writeToParcel(this, 0); setDataPosition(0) }
+    assertEquals(screen, Screen(parcel))
     assertNull(Bundle().getColor("missing"))
     assertEquals(Color.GREEN, Bundle().apply { putColor("c", Color.GREEN) }.getColor("c"))
   }

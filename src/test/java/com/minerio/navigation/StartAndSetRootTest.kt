@@ -34,6 +34,15 @@ class StartAndSetRootTest {
   }
 
   @Test
+  fun theReactContextStaysWhileAnotherReactActivityLives() {
+    val first = app.controller
+    val context = app.activity.let { JavaScript.context }
+    app.launch(MainActivity::class.java)
+    first.pause().stop().destroy()
+    assertSame(context, NavigationApplication.instance.reactContext)
+  }
+
+  @Test
   fun setRootShowsTheStackAndResolvesWithItsIds() {
     val activity = app.activity
     val promise = JsPromise()

@@ -127,6 +127,14 @@ class TabsAndModalsTest {
   }
 
   @Test
+  fun popToRootOnATabsStackSettlesTheCall() {
+    call(navigation::push, map("containerId" to "tab0", "screens" to listOf(screen("detail", "tab0"))))
+    val toRoot = call(navigation::pop, map("containerId" to "tab0", "type" to "toRoot", "animated" to false))
+    assertTrue(toRoot.settled && toRoot.error == null)
+    assertEquals("tab0-root", top.screenId)
+  }
+
+  @Test
   fun overlayShowsAboveEveryRootAndBlocksTheBackButton() {
     val set = call(navigation::setOverlay, map("screen" to screen("banner", "overlay")))
     assertEquals("banner", set.map.getString("screenId"))

@@ -36,8 +36,8 @@ open class Toasts internal constructor() {
   var activityRootView: View? = null
     set(value) {
       if (field != value) {
-        // Every tracked toast is suspended before the swap and resumed after it; show() makes no
-        // toast while this is null.
+        // Every tracked toast is suspended before the swap and the visible ones resumed after it;
+        // show() makes no toast while this is null.
         suspendAll()
         field = value
         resumeAll()
@@ -101,7 +101,8 @@ open class Toasts internal constructor() {
   }
 
   private fun resumeAll() {
-    messageIdToToastContext.values.forEach { it.resume() }
+    // Toasts hidden globally, or by a presented modal, stay hidden.
+    messageIdToToastContext.values.forEach { if (visible && (modalCount == 0 || it.visibleInModals)) it.resume() }
   }
 
   private fun anchorAll(reactRootView: IReactRootView) {

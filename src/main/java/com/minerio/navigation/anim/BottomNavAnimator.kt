@@ -142,14 +142,15 @@ class BottomNavAnimator(private val tabRootView: TabRootView) {
         }
         newAnimator.duration = duration
         animator = newAnimator
-        // Releases the hardware layer and runs the callback once the animation finishes
-        startAnimation(newAnimator) { _ ->
+        // Releases the hardware layer, and runs the callback once the animation finishes unless a
+        // newer animation cancelled it.
+        startAnimation(newAnimator) { cancelled ->
             view.disableHardwareLayer()
             // A replaced animator that finishes late must not clear the newer animator.
             if (animator === newAnimator) {
                 animator = null
             }
-            callback?.invoke()
+            if (!cancelled) callback?.invoke()
         }
     }
 }

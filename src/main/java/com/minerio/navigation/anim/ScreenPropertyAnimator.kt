@@ -72,9 +72,9 @@ class ScreenPropertyAnimator(
     }
 
     internal fun runColorAnimation(property: Property, updatedColor: Int, callback: (() -> Unit)?) {
-        // A request for a property that is already animating is dropped, and its callback is not
-        // invoked.
+        // A request for a property that is already animating runs once that animation ends.
         if (animations.containsKey(property)) {
+            cancelPropertyAnimation(property) { runColorAnimation(property, updatedColor, callback) }
             return
         }
         val target = when (property) {

@@ -77,12 +77,11 @@ fun Parcel.readBitSet(): BitSet {
     return if (size == 0) {
         BitSet()
     } else {
-        // readIntArray throws if the array length differs from the written one, so the count
+        // readLongArray throws if the array length differs from the written one, so the count
         // prefix sizes it.
-        val data = IntArray(size)
-        readIntArray(data)
-        val longs = data.map(Int::toLong).toLongArray()
-        return BitSet.valueOf(longs)
+        val data = LongArray(size)
+        readLongArray(data)
+        return BitSet.valueOf(data)
     }
 }
 
@@ -93,7 +92,7 @@ fun Parcel.writeBitSet(bitset: BitSet) {
     val array = bitset.toLongArray()
     writeInt(array.size)
     if (array.isNotEmpty()) {
-        writeIntArray(array.map(Long::toInt).toIntArray())
+        writeLongArray(array)
     }
 }
 
@@ -203,22 +202,22 @@ fun Bundle.putOptionalBundle(key: String, bundle: Bundle?) {
 }
 
 /**
- * Adds a bitset flag to a bundle, stored as an IntArray
+ * Adds a bitset flag to a bundle, stored as a LongArray
  * @param key BitSet flag key
  * @param bitset value to store
  */
 fun Bundle.putBitSet(key: String, bitset: BitSet) {
-    putIntArray(key, bitset.toLongArray().map(Long::toInt).toIntArray())
+    putLongArray(key, bitset.toLongArray())
 }
 
 /**
- * Read a bitset stored as an IntArray from the bundle, empty if missing
+ * Read a bitset stored as a LongArray from the bundle, empty if missing
  * @param key BitSet flag key
  */
 fun Bundle.getBitSet(key: String): BitSet {
-    val result = getIntArray(key)
+    val result = getLongArray(key)
     // A missing key gives an empty BitSet.
-    val longArray = result?.map(Int::toLong)?.toLongArray() ?: longArrayOf()
+    val longArray = result ?: longArrayOf()
     return BitSet.valueOf(longArray)
 }
 

@@ -43,12 +43,12 @@ class BundleComparer(val value: Bundle) {
   /** Depth-first traversal of the input bundle */
   private fun accumulate(
     bundle: Bundle,
-    accumulator: MutableList<Any> = mutableListOf()
-  ): List<Any> {
+    accumulator: MutableList<Any?> = mutableListOf()
+  ): List<Any?> {
     // Keys are sorted so bundles with equal contents yield the same sequence whatever their
     // insertion order.
     bundle.keySet().sorted().forEach { key ->
-      val item = bundle[key]!!
+      val item = bundle[key]
       accumulator.add(key)
       if (item is Bundle) {
         accumulate(item, accumulator)

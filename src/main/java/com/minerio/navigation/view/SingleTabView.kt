@@ -152,7 +152,7 @@ class SingleTabView : FrameLayout {
         when (options.type) {
           // ToRoot is handled by popAll, a Dismiss of the whole container.
           Pop.Type.ToRoot ->
-            this@SingleTabView.popAll(promise)
+            this@SingleTabView.popAll(promise, options.animationOverride?.disabled() != true)
           else ->
             super.pop(options, promise)
         }

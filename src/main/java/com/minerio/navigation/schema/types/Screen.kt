@@ -129,6 +129,7 @@ class Screen : Parcelable {
         putString("screenId", screenId)
         putString("containerId", containerId)
         putString("route", route)
+        putBundle("passProps", passProps)
         putColor(OPTION_BACKGROUND_COLOR, backgroundColor)
         putBoolean(OPTION_UNDER_TOPBAR, drawUnderTopBar)
         putBoolean(OPTION_UNDER_STATUSBAR, drawUnderSystemStatusBar)

@@ -85,8 +85,8 @@ class TopBar : Parcelable {
             }
 
             // The stored list is in reverse of the bundle's order. With bundles [a, b, c],
-            // rightButtons is [c, b, a]. The parcel and toBundle paths keep the stored order and
-            // do not reverse it again.
+            // rightButtons is [c, b, a]. The parcel keeps the stored order; toBundle reverses it
+            // back.
             buttons.reverse()
 
             return buttons
@@ -230,11 +230,11 @@ class TopBar : Parcelable {
             putBoolean(OPTION_HIDDEN, hidden)
             putBundle(OPTION_BACK_BUTTON, backButton?.toBundle())
             putBundle(OPTION_LEFT_BUTTON, leftButton?.toBundle())
-            // Right buttons are stored as a list of Bundles, the element type the Bundle
-            // constructor reads back under this key.
+            // Right buttons are stored as a list of Bundles in the order given, the element type
+            // and order the Bundle constructor reads back under this key.
             putParcelableArrayList(
                 OPTION_RIGHT_BUTTONS,
-                ArrayList(rightButtons.map { it.toBundle() })
+                ArrayList(rightButtons.reversed().map { it.toBundle() })
             )
             putBundle(OPTION_TITLE_BADGE, titleBadge?.toBundle())
         }
