@@ -100,9 +100,14 @@ open class Toasts internal constructor() {
     messageIdToToastContext.values.forEach { it.suspend() }
   }
 
+  /**
+   * Toasts hidden globally, or by a presented modal, stay hidden.
+   */
+  private val ToastContext.mayShow: Boolean
+    get() = visible && (modalCount == 0 || visibleInModals)
+
   private fun resumeAll() {
-    // Toasts hidden globally, or by a presented modal, stay hidden.
-    messageIdToToastContext.values.forEach { if (visible && (modalCount == 0 || it.visibleInModals)) it.resume() }
+    messageIdToToastContext.values.forEach { if (it.mayShow) it.resume() }
   }
 
   private fun anchorAll(reactRootView: IReactRootView) {
@@ -176,7 +181,7 @@ open class Toasts internal constructor() {
 
           // A toast that fails this check stays tracked and suspended until a later resume shows
           // it.
-          if (visible && (modalCount == 0 || event.options.toastMessage.visibleInModals)) {
+          if (toastContext.mayShow) {
             toastContext.resume()
           }
         }
