@@ -35,9 +35,10 @@ class TransUnionAndCarouselTest {
   @get:Rule
   val app = LaunchedApp()
 
+  private val transUnion get() = app.activity.let { JavaScript.context.getNativeModule(TransUnionModule::class.java)!! }
+
   @Test
   fun aDeviceSessionIsCreatedOnTheServerAndTakesDetails() {
-    val transUnion = app.activity.let { JavaScript.context.getNativeModule(TransUnionModule::class.java)!! }
     val unreachable = JsPromise().also { transUnion.initializeSession(it.promise) }
     waitFor { unreachable.settled }
     assertEquals("onResponseError: called", unreachable.error!!.getString("code"))
@@ -63,7 +64,6 @@ class TransUnionAndCarouselTest {
 
   @Test
   fun aSessionAnsweredWithoutAnIdIsStartedAgainByTheNextCall() {
-    val transUnion = app.activity.let { JavaScript.context.getNativeModule(TransUnionModule::class.java)!! }
     val port = URI(System.getProperty("lorvaraUrl")).port
     val noId = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
       createContext("/") { it.sendResponseHeaders(201, 2); it.responseBody.use { body -> body.write("{}".toByteArray()) } }
