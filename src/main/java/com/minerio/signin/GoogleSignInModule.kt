@@ -3,11 +3,13 @@ package com.minerio.signin
 import android.app.Activity
 import android.content.Intent
 
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BaseActivityEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
+import com.facebook.react.bridge.WritableMap
 import com.facebook.react.module.annotations.ReactModule
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -200,5 +202,23 @@ internal class GoogleSignInModule(
      */
     private const val RC_SIGN_IN = 9001
     private const val PLAY_SERVICES_NOT_AVAILABLE = "PLAY_SERVICES_NOT_AVAILABLE"
+  }
+}
+
+/**
+ * The keys are the field names JS reads; absent values such as serverAuthCode are put as null.
+ */
+internal fun GoogleSignInAccount.createAccountMap(): WritableMap {
+  return Arguments.createMap().apply {
+    putString("id", id)
+    putString("email", email)
+    putString("fullName", displayName)
+    putString("serverAuthCode", serverAuthCode)
+    putString("identityToken", idToken)
+    // Stays empty when no granted scope starts with http.
+    val scopesArray = Arguments.createArray()
+    // Only scopes that start with http are passed on
+    grantedScopes.forEach { "$it".takeIf { s -> s.startsWith("http") }?.let { s -> scopesArray.pushString(s) } }
+    putArray("authorizedScopes", scopesArray)
   }
 }

@@ -1,5 +1,6 @@
 package com.minerio.navigation.activity
 
+import android.os.Bundle
 import android.view.View
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
@@ -10,6 +11,7 @@ import com.minerio.navigation.event.DismissMessageEvent
 import com.minerio.navigation.event.NavigationEvent
 import com.minerio.navigation.event.SetGlobalToastVisibilityEvent
 import com.minerio.navigation.event.ShowMessageEvent
+import com.minerio.navigation.schema.types.ToastMessage
 import com.minerio.navigation.schema.types.ToastMessage.DismissType
 
 /**
@@ -254,4 +256,14 @@ open class Toasts internal constructor() {
       return false
     }
   }
+}
+
+private const val OPTION_DISMISS_TYPE = "dismissType"
+
+/**
+ * Bundle that resolves show and dismiss promises, holding the dismiss type's raw value under
+ * "dismissType".
+ */
+internal fun withResult(dismissType: ToastMessage.DismissType) = Bundle().apply {
+  putString(OPTION_DISMISS_TYPE, dismissType.rawValue)
 }

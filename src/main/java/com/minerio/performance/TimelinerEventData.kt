@@ -1,5 +1,3 @@
-@file:JvmName("TimelinerEventDataKt")
-
 package com.minerio.performance
 
 import android.os.SystemClock
