@@ -6,37 +6,37 @@ package com.minerio.applock
  */
 interface IBiometricLockContext {
   /**
-   * Returns true if the [BiometricLockContext] has finished the auth request.
+   * Returns true if the [ModernBiometricLockContext] has finished the auth request.
    */
   val isFinished: Boolean
 
   /**
    * Returns an interface to communicate with the owner of this biometric request
-   * @see [BiometricLockContext]
+   * @see [ModernBiometricLockContext]
    */
   val listener: IListener?
 
   /**
    * Returns the [AppLockState] for this instance
-   * @see [BiometricLockContext]
+   * @see [ModernBiometricLockContext]
    */
   val state: AppLockState
 
   /**
    * Start the biometric lock.
-   * @see [BiometricLockContext]
+   * @see [ModernBiometricLockContext]
    */
   fun start()
 
   /**
    * Cancel the biometric lock.
-   * @see [BiometricLockContext]
+   * @see [ModernBiometricLockContext]
    */
   fun cancel()
 
   /**
    * Confirm the biometric lock.
-   * @see [BiometricLockContext]
+   * @see [ModernBiometricLockContext]
    */
   fun confirm()
 
@@ -48,31 +48,31 @@ interface IBiometricLockContext {
   interface IListener {
     /**
      * A callback raised when the lock context is suspended, noting whether the user initiated it.
-     * @see [BiometricLockContext]
+     * @see [ModernBiometricLockContext]
      */
     fun onBiometricLockContextSuspended(instance: IBiometricLockContext, wasUserInitiated: Boolean)
 
     /**
      * A callback raised when the biometric auth confirms an identity.
-     * @see [BiometricLockContext]
+     * @see [ModernBiometricLockContext]
      */
     fun onBiometricUnlockConfirmed(instance: IBiometricLockContext)
 
     /**
      * A callback raised when the biometric auth finishes the request.
-     * @see [BiometricLockContext]
+     * @see [ModernBiometricLockContext]
      */
     fun onBiometricLockContextFinished(instance: IBiometricLockContext, result: AppLockResult)
 
     /**
      * A callback raised when the biometric auth fails the request.
-     * @see [BiometricLockContext]
+     * @see [ModernBiometricLockContext]
      */
     fun onBiometricUnlockFailed(instance: IBiometricLockContext, reason: AppLockResult)
 
     /**
      * A callback raised when the biometric auth is canceled.
-     * @see [BiometricLockContext]
+     * @see [ModernBiometricLockContext]
      */
     fun onBiometricUnlockCanceled(instance: IBiometricLockContext, reason: AppLockResult)
   }

@@ -116,9 +116,9 @@ class ModernBiometricLockContext(
                             listener?.onBiometricUnlockCanceled(this, result)
                         } else {
                             // The user dismissed the prompt (negative button or cancel)
-                            val isErrorJustPrewarn = errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
+                            val wasUserInitiated = errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
                                 || errorCode == BiometricPrompt.ERROR_USER_CANCELED
-                            listener?.onBiometricLockContextSuspended(this, isErrorJustPrewarn)
+                            listener?.onBiometricLockContextSuspended(this, wasUserInitiated)
                         }
                     }
                     LockedOut -> listener?.onBiometricUnlockCanceled(this, result)

@@ -232,18 +232,18 @@ internal class DeepLinkModule(reactApplicationContext: ReactApplicationContext) 
         // The call is asynchronous, and the promise is settled only in these callbacks. Errors
         // here never reach openNatively's catch.
         FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), object : okhttp3.Callback {
-            override fun onFailure(call: Call, ex: IOException) {
+            override fun onFailure(call: Call, e: IOException) {
                 promise.reject(Exception("failed to download file"))
             }
 
             override fun onResponse(call: Call, response: Response) {
                 // Any response carrying a body is saved, whatever its status code.
-                val s = response.body?.byteStream()
+                val stream = response.body?.byteStream()
 
-                if (s != null) {
+                if (stream != null) {
                     try {
                         val fileOutputStream = FileOutputStream(tempTransactionAttachmentFile)
-                        s.copyToAndClose(fileOutputStream)
+                        stream.copyToAndClose(fileOutputStream)
                         // Requires initialize() to have set fileProviderAuthority, and that
                         // provider must expose externalCacheDir.
                         val fileUri = FileProvider.getUriForFile(

@@ -39,8 +39,8 @@ fun IEventConsumer.unregisterForEvents() {
 fun postEvent(event: Any) = privateEventBus.post(event)
 
 fun emitJsEvent(eventName: String, payload: Any = emptyMap<String, Any>()) {
-    val reactInstanceManager = NavigationApplication.instance.reactContext
-    if (reactInstanceManager == null) {
+    val reactContext = NavigationApplication.instance.reactContext
+    if (reactContext == null) {
         // Adding through sharedHandler puts this in the same queue as the swap in
         // dispatchPendingJSEvents.
         sharedHandler.post {
@@ -70,7 +70,7 @@ fun emitJsEvent(eventName: String, payload: Any = emptyMap<String, Any>()) {
         else -> logger.i("sending '$eventName' over the bridge with value '$params'")
     }
 
-    reactInstanceManager.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit(eventName, params)
+    reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit(eventName, params)
 }
 
 fun emitThrottledJsEvent(

@@ -29,7 +29,7 @@ private val batch: MutableList<Animator> = mutableListOf()
 private val debouncer = object : Debouncer<Unit>(10) {
     // Runs once per quiet window, so every animator queued since the last run starts in one
     // AnimatorSet.
-    override fun onDebounced(event: Unit?) {
+    override fun onDebounced(last: Unit?) {
         val animatorSet = AnimatorSet()
         animatorSet.playTogether(batch)
         animatorSet.start()

@@ -137,7 +137,7 @@ open class Toasts internal constructor() {
   private fun show(event: ShowMessageEvent) {
     // Mutable so that the action click can set Button before the dismiss callback reads it; any
     // other dismissal resolves as Normal.
-    var resolvedWithInteractionMutable = DismissType.Normal
+    var dismissType = DismissType.Normal
     val toast = event.options.toastMessage
     activityRootView?.let { context ->
       Snackbar.make(context, toast.messageText, toast.duration.value).let { snackbar ->
@@ -157,7 +157,7 @@ open class Toasts internal constructor() {
               messageIdToToastContext[toast.messageId]?.let {
                 // A suspended toast stays tracked so it can be shown again on resume.
                 if (!it.suspended) {
-                  it.dismiss(resolvedWithInteractionMutable)
+                  it.dismiss(dismissType)
                   messageIdToToastContext.remove(event.options.messageId)
                 }
               }
@@ -169,7 +169,7 @@ open class Toasts internal constructor() {
           // Only add an action button when there is button text.
           if (!toast.buttonText.isNullOrBlank()) {
             snackbar.setAction(toast.buttonText) {
-              resolvedWithInteractionMutable = DismissType.Button
+              dismissType = DismissType.Button
               snackbar.dismiss()
             }
           }

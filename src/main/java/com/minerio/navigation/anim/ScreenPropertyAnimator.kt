@@ -48,7 +48,7 @@ class ScreenPropertyAnimator(
         // The color is resolved and applied only once any running animation for this property has
         // ended.
         cancelPropertyAnimation(property) {
-            val topBarBackgroundColor = when (property) {
+            val resolvedColor = when (property) {
                 Property.ToolbarBackground -> screen?.topBar?.backgroundColor ?: defaults.topBarBackgroundColor
                 Property.StatusBarBackground -> (screen?.getResolvedStatusBarBackgroundColor()
                     ?: defaults.lightStatusBarBackgroundColor)
@@ -61,12 +61,12 @@ class ScreenPropertyAnimator(
 
             if (!animate) {
                 when (property) {
-                    Property.ToolbarBackground -> toolbar.setBackgroundColor(topBarBackgroundColor)
-                    Property.StatusBarBackground -> statusBar.setBackgroundColor(topBarBackgroundColor)
+                    Property.ToolbarBackground -> toolbar.setBackgroundColor(resolvedColor)
+                    Property.StatusBarBackground -> statusBar.setBackgroundColor(resolvedColor)
                 }
                 callback?.invoke()
             } else {
-                runColorAnimation(property, topBarBackgroundColor, callback)
+                runColorAnimation(property, resolvedColor, callback)
             }
         }
     }

@@ -53,82 +53,82 @@ fun createStackAnimator(
 ): Animator {
     // Stops a bottom-role slide still moving this view before its transform is overwritten below.
     cancelExisting(topView)
-    // endRight is the value the animator runs to. endLeft becomes the starting translationX,
-    // startLeft the starting translationY and startTop the starting alpha.
-    var endRight = stackView.height.toFloat()
-    var endLeft = stackView.width.toFloat()
-    var duration = animation.duration.toLong()
+    // endValue is the value the animator runs property to; the top view starts from
+    // startTranslationX, startTranslationY and startAlpha.
+    var endValue = stackView.height.toFloat()
+    var startTranslationX = stackView.width.toFloat()
+    var duration = animation.duration
     // By default translationY runs from its current value to the full stack height, and
     // translationX stays where it is.
     var property: Property<View, Float> = View.TRANSLATION_Y
-    var startRight = topView.translationX
-    var startLeft = topView.translationY
-    var startTop = topView.alpha
+    val currentTranslationX = topView.translationX
+    var startTranslationY = topView.translationY
+    var startAlpha = topView.alpha
     when (animation.type) {
         // With zero duration and an end value of 0 on translationY, the view snaps into place.
         None, NoneOut ->
         {
             duration = 0L
-            endRight = 0f
-            endLeft = startRight
+            endValue = 0f
+            startTranslationX = currentTranslationX
         }
         SlideInLeft -> {
-            endRight = 0f
+            endValue = 0f
             property = View.TRANSLATION_X
         }
         SlideOutRight -> {
             // translationX runs from 0 to the full stack width.
-            endRight = endLeft
-            endLeft = 0f
+            endValue = startTranslationX
+            startTranslationX = 0f
             property = View.TRANSLATION_X
         }
         SlideInRight -> {
             // Starts one stack width to the left, at -width, and slides to 0.
-            endLeft = -endLeft
-            endRight = 0f
+            startTranslationX = -startTranslationX
+            endValue = 0f
             property = View.TRANSLATION_X
         }
         SlideOutLeft -> {
             // translationX runs from 0 to minus the stack width.
-            endRight = -endLeft
-            endLeft = 0f
+            endValue = -startTranslationX
+            startTranslationX = 0f
             property = View.TRANSLATION_X
         }
         SlideUp -> {
             // Starts one stack height below and rises to 0.
-            startLeft = stackView.height.toFloat()
-            endLeft = startRight
-            endRight = 0f
+            startTranslationY = stackView.height.toFloat()
+            startTranslationX = currentTranslationX
+            endValue = 0f
             property = View.TRANSLATION_Y
         }
         SlideDown -> {
-            // Runs from 0 down to the stack height, because endRight keeps its default.
-            startLeft = 0f
-            endLeft = startRight
+            // Runs from 0 down to the stack height, because endValue keeps its default.
+            startTranslationY = 0f
+            startTranslationX = currentTranslationX
             property = View.TRANSLATION_Y
         }
         FadeIn -> {
-            endRight = 1.0f
-            endLeft = startRight
-            startTop = 0.0f
+            endValue = 1.0f
+            startTranslationX = currentTranslationX
+            startAlpha = 0.0f
             property = View.ALPHA
         }
         FadeOut -> {
-            endRight = 0.0f
-            endLeft = startRight
-            startTop = 1.0f
+            endValue = 0.0f
+            startTranslationX = currentTranslationX
+            startAlpha = 1.0f
             property = View.ALPHA
         }
         else -> {
-            endRight = 0f
-            endLeft = startRight
+            endValue = 0f
+            startTranslationX = currentTranslationX
         }
     }
-    topView.translationX = endLeft
-    topView.translationY = startLeft
-    topView.alpha = startTop
+    topView.translationX = startTranslationX
+    topView.translationY = startTranslationY
+    topView.alpha = startAlpha
     topView.setVisible(true)
-    val topAnimator = ObjectAnimator.ofFloat(topView, property, endRight).apply {
+    val topAnimator = ObjectAnimator.ofFloat(topView, property, endValue).apply {
         this.interpolator = when (animation.interpolator) {
             Linear -> LinearInterpolator()
             Accelerate -> AccelerateInterpolator()
@@ -174,36 +174,35 @@ private fun addViewBelowAnimationIfNecessary(
     // Horizontal slide types also move the bottom view; all other types reset it
     val denominator = 8
     // Integer division: a stack 1080 px wide gives 135 px, and so does one 1087 px wide.
-    val bottomTransalationInteger = stackView.width / denominator
-    val bottomTranslation = bottomTransalationInteger.toFloat()
-    var bottomEndLeft: Float
-    var bottomStartLeft: Float
+    val bottomTranslation = (stackView.width / denominator).toFloat()
+    val bottomEndTranslationX: Float
+    val bottomStartTranslationX: Float
     when (type) {
         SlideInLeft -> {
-            bottomStartLeft = 0f
-            bottomEndLeft = -bottomTranslation
+            bottomStartTranslationX = 0f
+            bottomEndTranslationX = -bottomTranslation
         }
         SlideOutRight -> {
-            bottomStartLeft = -bottomTranslation
-            bottomEndLeft = 0f
+            bottomStartTranslationX = -bottomTranslation
+            bottomEndTranslationX = 0f
         }
         SlideInRight -> {
-            bottomStartLeft = 0f
+            bottomStartTranslationX = 0f
             // For a 1080 px stack the bottom view moves from 0 to 1215.
-            bottomEndLeft = bottomTranslation + stackView.width
+            bottomEndTranslationX = bottomTranslation + stackView.width
         }
         SlideOutLeft -> {
             // Mirrors SlideInRight: the bottom view moves from 1215 back to 0 on a 1080 px stack.
-            bottomStartLeft = bottomTranslation + stackView.width
-            bottomEndLeft = 0f
+            bottomStartTranslationX = bottomTranslation + stackView.width
+            bottomEndTranslationX = 0f
         }
         else -> {
             bottomView.resetTransform()
             return topAnimation
         }
     }
-    bottomView.translationX = bottomStartLeft
-    val bottomAnimator = ObjectAnimator.ofFloat(bottomView, View.TRANSLATION_X, bottomEndLeft).apply {
+    bottomView.translationX = bottomStartTranslationX
+    val bottomAnimator = ObjectAnimator.ofFloat(bottomView, View.TRANSLATION_X, bottomEndTranslationX).apply {
         // Uses the top animator's duration so both end together. It stays linear whatever
         // interpolator the top animator uses.
         duration = topAnimation.duration

@@ -20,9 +20,9 @@ private val debouncer = object :
     // Plays every animator queued so far as one set, then empties the batch so the next round
     // starts fresh.
     override fun onDebounced(last: Unit?) {
-        val animatoSet = AnimatorSet()
-        animatoSet.playTogether(batch)
-        animatoSet.start()
+        val animatorSet = AnimatorSet()
+        animatorSet.playTogether(batch)
+        animatorSet.start()
         batch.clear()
     }
 }

@@ -462,8 +462,8 @@ open class ReactComponentStack : FrameLayout, IReactComponentStack {
             (context as ReactComponentActivity).containerId
         }
 
-    override fun setId(value: String) {
-        screenId = value
+    override fun setId(id: String) {
+        screenId = id
     }
 
     override fun dismissAllModals(animated: Boolean, promise: IPromise) {

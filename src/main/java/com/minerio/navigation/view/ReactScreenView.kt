@@ -261,22 +261,22 @@ open class ReactScreenView @JvmOverloads constructor(
         )
 
         // The context must be an Activity; the cast throws otherwise.
-        val window = (context as Activity)
-        setSystemVisibilityFlag(window, View.SYSTEM_UI_FLAG_LAYOUT_STABLE, true)
-        setSystemVisibilityFlag(window, View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, true)
+        val activity = context as Activity
+        setSystemVisibilityFlag(activity, View.SYSTEM_UI_FLAG_LAYOUT_STABLE, true)
+        setSystemVisibilityFlag(activity, View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, true)
         // LIGHT_STATUS_BAR draws dark icons, so a Dark text style turns the flag on.
         val statusBarIsDark = when (screen.getResolvedStatusBarTextStyle()) {
             SystemStatusBar.TextStyle.Dark -> true
             else -> false
         }
-        setSystemVisibilityFlag(window, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, statusBarIsDark)
+        setSystemVisibilityFlag(activity, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, statusBarIsDark)
 
         propertyAnimator.updateColor(
             ScreenPropertyAnimator.Property.StatusBarBackground, screen, animateColors, animationCompletion
         )
         // The window bar stays transparent because the statusBar view paints its color beneath it
         // under LAYOUT_FULLSCREEN.
-        window.window.statusBarColor = Color.TRANSPARENT
+        activity.window.statusBarColor = Color.TRANSPARENT
 
         toolbar.setTitleTextColor(topBar.textColor ?: defaults.topBarTextColor)
         // A title image wins over the title text.
@@ -340,7 +340,7 @@ open class ReactScreenView @JvmOverloads constructor(
                         } else {
                             null
                         }
-                    } catch (Exception: Exception) {
+                    } catch (e: Exception) {
                         null
                     }
 

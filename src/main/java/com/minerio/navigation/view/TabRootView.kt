@@ -421,14 +421,14 @@ class TabRootView : CoordinatorLayout, IReactRootView {
 
   private fun sendOnTabPoppedToRootEvent(index: Int) {
     val event = JsEvent.OnTabPoppedToRoot
-    val screenId = root.tabs[index].id
+    val tabId = root.tabs[index].id
     // The tab view may not exist yet, in which case an empty containerId is sent.
     val containerId = tabIndexToTabView[index]?.screenId ?: ""
 
     sharedHandler.post {
       Log.d(
         "NavigationEvent",
-        """event='${event.value}' tabIndex=$index screenId=$screenId containerId=$containerId"""
+        """event='${event.value}' tabIndex=$index tabId=$tabId containerId=$containerId"""
       )
 
       sendNavigationBridgeEvent(
@@ -436,7 +436,7 @@ class TabRootView : CoordinatorLayout, IReactRootView {
         Arguments.makeNativeMap(
           Bundle().apply {
             putString("containerId", containerId)
-            putString("tabId", screenId)
+            putString("tabId", tabId)
             putInt("tabIndex", index)
           }
         )
