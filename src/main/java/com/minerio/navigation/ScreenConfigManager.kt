@@ -1,6 +1,5 @@
 package com.minerio.navigation
 
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.ThemedReactContext
@@ -28,6 +27,6 @@ class ScreenConfigManager(
     fun setOptions(view: ReactViewGroup, options: ReadableMap) {
         // Each options prop update goes to NavigationModule.updateScreen; when that module is
         // absent, nothing happens.
-        reactContext.getNativeModule(NavigationModule::class.java)?.updateScreen(options, IPromise.none as Promise)
+        reactContext.getNativeModule(NavigationModule::class.java)?.updateScreen(options, IPromise.none)
     }
 }

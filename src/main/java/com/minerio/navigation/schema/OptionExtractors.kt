@@ -106,7 +106,7 @@ internal fun Bundle.screenList(): List<Screen> {
   // key, gives an empty list.
   return try {
     val array = getParcelableArrayList<Bundle>("screens")
-    array?.map((::Screen)) ?: emptyList()
+    array?.map(::Screen) ?: emptyList()
   } catch (e: NavigationException) {
     throw e
   } catch (e: Exception) {
@@ -119,7 +119,7 @@ internal fun Bundle.screenListOrThrow(): List<Screen> {
   // NoScreensException, and so does an empty list.
   val screenList: List<Screen> = try {
     val array = getParcelableArrayList<Bundle>("screens")
-    array?.map((::Screen)) ?: emptyList()
+    array?.map(::Screen) ?: emptyList()
   } catch (e: Exception) {
     throw NoScreensException()
   }
@@ -131,7 +131,7 @@ internal fun Bundle.screenListOrThrow(): List<Screen> {
 internal fun Bundle.tabListOrThrow(): List<Tab> {
   val tabList = try {
     val array = getParcelableArrayList<Bundle>("tabs")
-    array?.map((::Tab)) ?: emptyList()
+    array?.map(::Tab) ?: emptyList()
   } catch (e: Exception) {
     throw NoTabsException()
   }

@@ -14,7 +14,6 @@ import androidx.core.graphics.drawable.DrawableCompat
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.NativeModule
-import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
@@ -276,7 +275,7 @@ fun sendNavigationBridgeEvent(
   arguments: ReadableMap = WritableNativeMap()) {
   // With no React context or no emitter the event is dropped, and internal observers are not
   // notified either.
-  val reactContext = NavigationApplication.instance.reactContext as ReactContext?
+  val reactContext = NavigationApplication.instance.reactContext
   reactContext?.let {
     val emitter = reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
     emitter?.also {

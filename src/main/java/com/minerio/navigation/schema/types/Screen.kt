@@ -88,12 +88,12 @@ class Screen : Parcelable {
         backgroundColor = source.color()
         drawUnderTopBar = source.boolean()
         drawUnderSystemStatusBar = source.boolean()
-        animation = source.optionalParcelable(Animation::class.java.classLoader) as Animation?
+        animation = source.optionalParcelable(Animation::class.java.classLoader)
         cancelDefaultBackPress = source.boolean()
-        topBar = source.optionalParcelable(TopBar::class.java.classLoader) as TopBar?
-        systemStatusBar = source.optionalParcelable(SystemStatusBar::class.java.classLoader) as SystemStatusBar?
-        defaultBackButtonImage = source.optionalParcelable(Image::class.java.classLoader) as Image?
-        defaultCloseButtonImage = source.optionalParcelable(Image::class.java.classLoader) as Image?
+        topBar = source.optionalParcelable(TopBar::class.java.classLoader)
+        systemStatusBar = source.optionalParcelable(SystemStatusBar::class.java.classLoader)
+        defaultBackButtonImage = source.optionalParcelable(Image::class.java.classLoader)
+        defaultCloseButtonImage = source.optionalParcelable(Image::class.java.classLoader)
         flags = source.readBitSet()
     }
 

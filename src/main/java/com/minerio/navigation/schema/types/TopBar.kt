@@ -168,7 +168,7 @@ class TopBar : Parcelable {
         this.title = source.string()
         // The non-null assertion holds for parcels from writeToParcel, which always writes a
         // non-null titleImage.
-        this.titleImage = source.parcelable<Image>(Image::class.java.classLoader)!! as Image
+        this.titleImage = source.parcelable(Image::class.java.classLoader)
         this.textColor = source.color()
         this.tintColor = source.color()
         this.backgroundColor = source.color()
@@ -181,11 +181,11 @@ class TopBar : Parcelable {
         // Optional values are read with the optional helpers, matching writeOptionalParcelable on
         // the write side.
         this.backButton =
-            source.optionalParcelable(TopBarButton::class.java.classLoader) as TopBarButton?
+            source.optionalParcelable(TopBarButton::class.java.classLoader)
         this.leftButton =
-            source.optionalParcelable(TopBarButton::class.java.classLoader) as TopBarButton?
+            source.optionalParcelable(TopBarButton::class.java.classLoader)
         this.rightButtons = source.parcelableArrayList(TopBarButton::class.java.classLoader)
-        this.titleBadge = source.optionalParcelable(Badge::class.java.classLoader) as Badge?
+        this.titleBadge = source.optionalParcelable(Badge::class.java.classLoader)
     }
 
     /**

@@ -113,12 +113,12 @@ class TopBarButton : Parcelable {
         this.id = source.string()
         this.testId = source.string()
         // The non-null assertion holds because writeToParcel always writes a non-null image.
-        this.image = source.parcelable<Image>(Image::class.java.classLoader)!! as Image
+        this.image = source.parcelable(Image::class.java.classLoader)
         this.title = source.string()
         this.enabled = source.boolean()
         // The mode travels as its raw string and is mapped back by ImageRenderMode.from.
         this.imageRenderMode = ImageRenderMode.from(source.string())
-        this.badge = source.optionalParcelable(Badge::class.java.classLoader) as Badge?
+        this.badge = source.optionalParcelable(Badge::class.java.classLoader)
     }
 
     /**
