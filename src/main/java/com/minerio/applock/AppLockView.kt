@@ -240,7 +240,7 @@ class AppLockView(
     init {
       setGone(selectAuthContainer, true)
       selectAuthContainer.background =
-        ColorDrawable(if (ENABLE_APP_LOCK_OVERLAY_DEBUGGING) Color.argb(128, 0, 255, 255) else 0)
+        ColorDrawable(if (ENABLE_APP_LOCK_OVERLAY_DEBUGGING) Color.argb(128, 0, 255, 255) else Color.TRANSPARENT)
       pinButton.setOnClickListener { this@AppLockView.showPinLock() }
       biometricButton.setOnClickListener { this@AppLockView.showBiometricLock() }
       logoutButton.setOnClickListener { onLogoutButtonPressed?.invoke() }

@@ -5,10 +5,9 @@ import android.content.SharedPreferences
 import java.util.UUID
 
 /**
- * Every SharedPreferences read is delegated to the "app_settings" file, opened with mode 0
- * (private).
+ * Every SharedPreferences read is delegated to the "app_settings" file, opened in private mode.
  */
-class AppSettings(context: Context) : SharedPreferences by context.getSharedPreferences(PREFS_NAME, 0) {
+class AppSettings(context: Context) : SharedPreferences by context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) {
 
     /**
      * 0 means no time has been stored yet.

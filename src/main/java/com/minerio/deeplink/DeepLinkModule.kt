@@ -140,7 +140,7 @@ internal class DeepLinkModule(reactApplicationContext: ReactApplicationContext) 
             intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
             // Below API 26 the settings screen reads the package and uid from these literal extra
             // keys; from 26 it uses EXTRA_APP_PACKAGE.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 intent.putExtra("app_package", reactApplicationContext.packageName)
                 intent.putExtra("app_uid", reactApplicationContext.applicationInfo?.uid as Serializable?)
             } else {

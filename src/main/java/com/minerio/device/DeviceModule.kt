@@ -2,6 +2,7 @@ package com.minerio.device
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Build
 import android.os.Debug
 import android.telephony.TelephonyManager
@@ -41,13 +42,12 @@ class DeviceModule(context: ReactApplicationContext) : NwBaseReactModule(context
       return context.resources.configuration.locale.country
     }
 
-    // Screen size classes 3 (large) and 4 (xlarge) count as tablets.
-    @Suppress("MagicNumber")
+    // Screen size classes large and xlarge count as tablets.
     fun isTablet(context: Context): Boolean {
       // The low four bits of screenLayout hold the size class. The other bits carry unrelated
       // layout flags.
-      val screenLayoutMask = context.resources.configuration.screenLayout.and(0xf)
-      return screenLayoutMask == 3 || screenLayoutMask == 4
+      val screenLayoutSize = context.resources.configuration.screenLayout.and(Configuration.SCREENLAYOUT_SIZE_MASK)
+      return screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_LARGE || screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE
     }
   }
 

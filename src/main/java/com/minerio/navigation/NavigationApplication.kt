@@ -22,6 +22,7 @@ import com.facebook.soloader.SoLoader
 import com.minerio.navigation.activity.ReactComponentActivity
 import com.minerio.navigation.event.JsEvent
 import com.minerio.navigation.event.ReactContextDestroyedEvent
+import com.minerio.navigation.schema.Extras
 import com.minerio.navigation.schema.calls.SetRoot
 import com.minerio.navigation.schema.types.Animation
 import com.minerio.navigation.schema.types.StackRoot
@@ -370,12 +371,12 @@ abstract class NavigationApplication : Application(), ReactApplication, IReactCo
 
     private fun newTabIntent(context: Context, tabs: TabRoot): Intent = Intent(context, defaultActivityType().java)
       .putExtra(
-        "extra_tab_root",
+        Extras.TAB_ROOT,
         tabs
       )
 
     private fun newStackIntent(context: Context, stack: StackRoot): Intent = Intent(context, defaultActivityType().java)
-      .putExtra("extra_stack_root", stack)
+      .putExtra(Extras.STACK_ROOT, stack)
 
     /**
      * Override to open both stack and tab roots in a different activity class.

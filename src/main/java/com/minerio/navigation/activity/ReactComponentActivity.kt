@@ -34,6 +34,7 @@ import com.minerio.navigation.event.SetOverlayEvent
 import com.minerio.navigation.event.ShowMessageEvent
 import com.minerio.navigation.ext.crossfade
 import com.minerio.navigation.router.ActivityRouter
+import com.minerio.navigation.schema.Extras
 import com.minerio.navigation.schema.calls.SetRoot
 import com.minerio.navigation.schema.types.StackRoot
 import com.minerio.navigation.schema.types.TabRoot
@@ -270,14 +271,14 @@ open class ReactComponentActivity :
     // The stack root key is checked before the tab root key. A key whose value is not a parcelable
     // of the expected type throws on `!!`.
     return when {
-      extras.containsKey("extra_stack_root") -> {
+      extras.containsKey(Extras.STACK_ROOT) -> {
         StackRootView(this).apply {
-          configure(extras.getParcelable<StackRoot>("extra_stack_root")!!)
+          configure(extras.getParcelable<StackRoot>(Extras.STACK_ROOT)!!)
         }
       }
-      extras.containsKey("extra_tab_root") -> {
+      extras.containsKey(Extras.TAB_ROOT) -> {
         TabRootView(this).apply {
-          configure(extras.getParcelable<TabRoot>("extra_tab_root")!!)
+          configure(extras.getParcelable<TabRoot>(Extras.TAB_ROOT)!!)
         }
       }
       else -> EmptyRootView(this)

@@ -53,7 +53,7 @@ class BottomNavAnimator(private val tabRootView: TabRootView) {
         val fractionIsInvalid = resolvedHeight <= 0 || height <= 0
         // A container of 1400 in a 2000 window gives 0.70, below 0.80, so the keyboard counts as
         // visible.
-        val heightIndicatesKeyboardIsVisible = heightFraction < 0.80f
+        val heightIndicatesKeyboardIsVisible = heightFraction < KEYBOARD_HEIGHT_HEURISTIC
         val isAnyModalActive = tabRootView.presentCount > 0
         val newState = when {
             // Zero sizes occur before the first layout. Keeping the old state can leave it None.

@@ -10,4 +10,4 @@ internal val styles get() = NavigationApplication.instance.styles
 /**
  * Heuristic for how tall the visible area is when the keyboard is open vs the screen height.
  */
-private const val KEYBOARD_HEIGHT_HEURISTIC = 0.8f
+internal const val KEYBOARD_HEIGHT_HEURISTIC = 0.8f

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.DisplayMetrics
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -48,13 +49,13 @@ private val internalSharedHandler: Handler by lazy { Handler(Looper.getMainLoope
  * densityDpi / 160 is the scale factor: at 480 dpi, 10 dp becomes 10 * 3 = 30 px.
  */
 private fun convertDpToPx(context: Context, dp: Float): Float =
-  (dp * (context.resources.displayMetrics.densityDpi / 160f))
+  (dp * (context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()))
 
 /**
  * Inverse of convertDpToPx: at 480 dpi, 30 px becomes 10 dp.
  */
 private fun convertPxToDp(context: Context, px: Float): Float =
-  (px / (context.resources.displayMetrics.densityDpi / 160f))
+  (px / (context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()))
 
 /**
  * Shared handler for the whole module. Posts work to the main thread.

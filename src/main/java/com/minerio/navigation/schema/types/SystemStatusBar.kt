@@ -1,5 +1,6 @@
 package com.minerio.navigation.schema.types
 
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
@@ -79,8 +80,7 @@ class SystemStatusBar : Parcelable {
         const val OPTION_BACKGROUND_COLOR = "backgroundColor"
         const val OPTION_TEXT_STYLE = "textStyle"
 
-        // In Android's ARGB packing, color 0 has zero alpha, so the bar is fully transparent.
-        val TRANSLUCENT = SystemStatusBar(0, TextStyle.Default)
+        val TRANSLUCENT = SystemStatusBar(Color.TRANSPARENT, TextStyle.Default)
 
         override fun createFromParcel(source: Parcel): SystemStatusBar = SystemStatusBar(source)
 

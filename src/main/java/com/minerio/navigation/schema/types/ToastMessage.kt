@@ -3,6 +3,7 @@ package com.minerio.navigation.schema.types
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.android.material.snackbar.Snackbar
 import com.minerio.navigation.ext.boolean
 import com.minerio.navigation.ext.string
 import com.minerio.navigation.ext.writeBool
@@ -29,7 +30,7 @@ class ToastMessage : Parcelable {
     enum class Duration(val rawValue: String, val value: Int) {
         Short("short", 5000),
         Long("long", 10000),
-        Indefinite("indefinite", -2);
+        Indefinite("indefinite", Snackbar.LENGTH_INDEFINITE);
 
         /**
          * A null or unknown raw value maps to Short, so an unrecognised "duration" string silently
