@@ -45,14 +45,12 @@ class AppLockState(context: Context, private val options: Bundle) {
     val isBiometricLockEnrolledOrEnrolling: Boolean
         get() {
             // This is true during enrolment, even before a BIOMETRIC entry is saved.
-            val result = this.isBiometricLockEnrolled() || this.isEnrolling
-            return result
+            return this.isBiometricLockEnrolled() || this.isEnrolling
         }
 
     val isPinCodeLockEnrolled: Boolean
         get() {
-            val result = isAuthTypeEnabled("PIN_CODE")
-            return result
+            return isAuthTypeEnabled("PIN_CODE")
         }
 
     /**

@@ -196,13 +196,11 @@ internal class DeepLinkModule(reactApplicationContext: ReactApplicationContext) 
     }
 
     @ReactMethod
-    
     fun addListener(eventName: String) {
         // No-op: required by the React Native event emitter.
     }
 
     @ReactMethod
-    
     fun removeListener(id: Int) {
         // No-op: required by the React Native event emitter.
     }

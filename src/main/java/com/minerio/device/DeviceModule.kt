@@ -121,15 +121,12 @@ class DeviceModule(context: ReactApplicationContext) : NwBaseReactModule(context
   }
 
   private fun getCarrier(): String {
-    val carrier: String
     val telephonyManager = reactApplicationContext.getSystemService(
       Context.TELEPHONY_SERVICE
     ) as? TelephonyManager
 
     // Falls back to "UNKNOWN" only when the service or the name is null. An empty operator name is
     // returned as it is.
-    carrier = telephonyManager?.networkOperatorName ?: "UNKNOWN"
-
-    return carrier
+    return telephonyManager?.networkOperatorName ?: "UNKNOWN"
   }
 }

@@ -15,13 +15,11 @@ class ApptentiveProxyActivity : AppCompatActivity() {
      * Set on the first pause. The next resume means the message center was left, so this host
      * activity closes without animation.
      */
-    private var hasBeenPaused = false;
+    private var hasBeenPaused = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Hide the status bar before the message center is shown
-        val dv = window.decorView
-        val EXPERIMENTAL_UI_OPTIONS = (View.SYSTEM_UI_FLAG_FULLSCREEN)
-        dv.systemUiVisibility = EXPERIMENTAL_UI_OPTIONS
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
 
         super.onCreate(savedInstanceState)
         Apptentive.showMessageCenter(this@ApptentiveProxyActivity, { result ->

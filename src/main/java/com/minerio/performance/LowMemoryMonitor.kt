@@ -39,7 +39,7 @@ internal object LowMemoryMonitor {
     ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN to "UI_HIDDEN",
   )
 
-  public fun onLowMemory() = run {
+  fun onLowMemory() = run {
     if (sentEventCount < MAXIMUM_EVENT_COUNT) {
       emitThrottledJsEvent(
         eventName = LOW_MEMORY_WARNING_EVENT_NAME,
@@ -54,7 +54,7 @@ internal object LowMemoryMonitor {
   /**
    * A level missing from the map, such as a constant not listed there, is reported as UNKNOWN.
    */
-  public fun onTrimMemory(level: Int) = run {
+  fun onTrimMemory(level: Int) = run {
     if (sentEventCount < MAXIMUM_EVENT_COUNT) {
       emitThrottledJsEvent(
         eventName = TRIM_MEMORY_WARNING_EVENT_NAME,

@@ -143,7 +143,6 @@ class MultiplexedWebChromeClient(private val clients: List<WebChromeClient>) : W
     }
 
     override fun getVideoLoadingProgressView(): View? {
-        clients.forEach { }
         // No client is asked. Null leaves WebView's built-in progress view in place.
         return null
     }
@@ -153,7 +152,6 @@ class MultiplexedWebChromeClient(private val clients: List<WebChromeClient>) : W
     }
 
     override fun getDefaultVideoPoster(): Bitmap? {
-        clients.forEach { }
         // No client is asked. Null leaves WebView's built-in video poster in place.
         return null
     }

@@ -97,8 +97,6 @@ open class ReactComponentActivity :
         }
       }
     } catch (_: IllegalArgumentException) {
-    } catch (e: Exception) {
-      throw e
     }
     // The root view is destroyed on pause only when the activity is finishing.
     if (isFinishing) {
@@ -156,7 +154,7 @@ open class ReactComponentActivity :
     val hasInstance = reactNativeHost.hasInstance()
     if (hasInstance) {
       reactNativeHost.reactInstanceManager.onNewIntent(intent)
-    } else if (!hasInstance) {
+    } else {
       super.onNewIntent(intent)
     }
   }
@@ -167,7 +165,7 @@ open class ReactComponentActivity :
         reactNativeHost.reactInstanceManager.showDevOptionsDialog()
         return true
       }
-      var didDoubleTapR: Boolean = Assertions.assertNotNull(doubleTapReloadRecognizer)
+      val didDoubleTapR: Boolean = Assertions.assertNotNull(doubleTapReloadRecognizer)
         .didDoubleTapR(keyCode, currentFocus)
       if (didDoubleTapR) {
         reactNativeHost.reactInstanceManager.devSupportManager.handleReloadJS()

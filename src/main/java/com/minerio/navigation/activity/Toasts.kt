@@ -167,7 +167,7 @@ open class Toasts internal constructor() {
           })
 
           // Only add an action button when there is button text.
-          if (!toast.buttonText.isNullOrBlank()) {
+          if (toast.buttonText.isNotBlank()) {
             snackbar.setAction(toast.buttonText) {
               dismissType = DismissType.Button
               snackbar.dismiss()
@@ -252,7 +252,7 @@ open class Toasts internal constructor() {
    * Prevents swipe-to-dismiss for toasts that are not dismissible.
    */
   class NoSwipeBehavior : BaseTransientBottomBar.Behavior() {
-    public override fun canSwipeDismissView(child: View): Boolean {
+    override fun canSwipeDismissView(child: View): Boolean {
       return false
     }
   }

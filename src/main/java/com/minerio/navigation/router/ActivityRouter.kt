@@ -40,7 +40,7 @@ import com.minerio.navigation.view.ModalStack
  * Routes navigation calls for one activity. Stack-based calls need a non-null stack; without one
  * they reject the promise with a NavigationException instead of throwing.
  */
-open class ActivityRouter(private val activity: ReactComponentActivity, override val containerId: String, override val type: IRouter.Type, val stack: IReactComponentStack?) : com.minerio.navigation.IRouter {
+open class ActivityRouter(private val activity: ReactComponentActivity, override val containerId: String, override val type: IRouter.Type, val stack: IReactComponentStack?) : IRouter {
     /**
      * Construction throws ClassCastException if the application is not a NavigationApplication.
      */

@@ -305,7 +305,7 @@ open class ReactComponentStack : FrameLayout, IReactComponentStack {
             val cancel = cancelDefaultBackPress()
             if (cancel) {
                 NavigationModule.back(router, top.screenId)
-            } else if (!cancel) {
+            } else {
                 // the top screen didn't cancel the back press, so pop it directly
                 NavigationModule.popTop(top.containerId)
             }

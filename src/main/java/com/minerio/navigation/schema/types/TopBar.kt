@@ -224,7 +224,6 @@ class TopBar : Parcelable {
             putColor(OPTION_TINT_COLOR, tintColor)
             putColor(OPTION_BACKGROUND_COLOR, backgroundColor)
             putBoolean(OPTION_SHOW_BORDER, showBorder)
-            putBoolean(OPTION_SHOW_BORDER, showBorder)
             putBoolean(OPTION_HIDE_BACK_BUTTON, hideBackButton)
             putBoolean(OPTION_HIDE_DEFAULT_CLOSE_BUTTON, hideDefaultCloseButton)
             putBoolean(OPTION_HIDDEN, hidden)
