@@ -47,7 +47,7 @@ open class AppsFlyerModule(private val context: ReactApplicationContext, private
                 // Converted once so the same map goes to the SDK and to the debug record.
                 val eventDataMap = eventData.toMap()
                 AppsFlyerLib.getInstance().trackEvent(context, eventName, eventDataMap)
-                addAnaltyicsEvent(eventName, eventDataMap)
+                addAnalyticsEvent(eventName, eventDataMap)
                 promise.resolve(true)
             } catch (exception: Exception) {
                 promise.reject(exception.message, WritableNativeMap())
@@ -137,7 +137,7 @@ open class AppsFlyerModule(private val context: ReactApplicationContext, private
         /**
          * Each entry has the shape {"eventName": name, "data": map}.
          */
-        fun addAnaltyicsEvent(eventName: String, data: Map<String, Any>) {
+        fun addAnalyticsEvent(eventName: String, data: Map<String, Any>) {
             analyticsEvents.add(mapOf("eventName" to eventName, "data" to data))
         }
 

@@ -47,8 +47,8 @@ class AppSettings(context: Context) : SharedPreferences by context.getSharedPref
      * @return a JSON string with the local feature overrides.
      */
     var localFeatureOverridesJson: String
-        get() = getString(LOCAL_FEATURE_OVERRIDDES_JSON_KEY, "[]") ?: "[]"
-        set(value) = edit().putString(LOCAL_FEATURE_OVERRIDDES_JSON_KEY, value).apply()
+        get() = getString(LOCAL_FEATURE_OVERRIDES_JSON_KEY, "[]") ?: "[]"
+        set(value) = edit().putString(LOCAL_FEATURE_OVERRIDES_JSON_KEY, value).apply()
 
     companion object {
         private const val NOTIFICATION_ENABLED = "NW.NotificationEnabled"
@@ -56,6 +56,6 @@ class AppSettings(context: Context) : SharedPreferences by context.getSharedPref
         private const val LAST_PAUSE_TIME = "lastPauseTime"
         private const val LAST_RESUME_TIME = "lastResumeTime"
         private const val GENERATED_DEVICE_ID = "generatedDeviceId"
-        private const val LOCAL_FEATURE_OVERRIDDES_JSON_KEY = "LocalFeatureOverridesJsonKey"
+        private const val LOCAL_FEATURE_OVERRIDES_JSON_KEY = "LocalFeatureOverridesJsonKey"
     }
 }

@@ -135,10 +135,10 @@ class BottomNavAnimator(private val tabRootView: TabRootView) {
         view.enableHardwareLayer()
         val interpolator = styles.bottomNavInterpolator
         newAnimator.interpolator = when {
-            // A target of 0 or less is the slide in. The slide out uses compliment of the
+            // A target of 0 or less is the slide in. The slide out uses complement of the
             // interpolator.
             translationY <= 0f -> interpolator.create()
-            else -> interpolator.compliment().create()
+            else -> interpolator.complement().create()
         }
         newAnimator.duration = duration
         animator = newAnimator

@@ -88,7 +88,7 @@ class ScreenPropertyAnimator(
         // Going from transparent to opaque dark starts at transparent black, so ArgbEvaluator
         // changes only alpha and does not pass through white.
         val fromColor = if (Color.alpha(backgroundColor) == 0) {
-            // Animating from transparency -> keep same background color but fade to 0 aplha
+            // Animating from transparency -> keep same background color but fade to 0 alpha
             if (isColorDark(updatedColor)) COLOR_TRANSPARENT_DARK else COLOR_TRANSPARENT_LIGHT
         } else {
             backgroundColor

@@ -354,7 +354,7 @@ open class ReactComponentStack : FrameLayout, IReactComponentStack {
                 val pushAnimation = (componentView.view.tag as ViewContext).pushAnimation
                 // An override wins. Otherwise the reverse of the screen's push animation is
                 // played, or none if pushing was not animated.
-                val animation = animationOverride ?: (if (pushAnimation.disabled()) Animation.none() else pushAnimation.compliment())
+                val animation = animationOverride ?: (if (pushAnimation.disabled()) Animation.none() else pushAnimation.complement())
                 playAnimation(componentView, animation, Direction.Out, promise)
             }
 

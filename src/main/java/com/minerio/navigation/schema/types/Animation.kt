@@ -68,7 +68,7 @@ class Animation : Parcelable {
      * Mirrors the direction and easing and keeps the duration. For example, SlideUp/Accelerate/300
      * becomes SlideDown/Decelerate/300.
      */
-    fun compliment(): Animation = Animation(type.compliment(), duration, interpolator.compliment())
+    fun complement(): Animation = Animation(type.complement(), duration, interpolator.complement())
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
@@ -132,7 +132,7 @@ class Animation : Parcelable {
         /**
          * Accelerate and Decelerate swap. Symmetric curves map to themselves.
          */
-        fun compliment(): Interpolator {
+        fun complement(): Interpolator {
             return when (this) {
                 Linear -> Linear
                 Accelerate -> Decelerate
@@ -184,7 +184,7 @@ class Animation : Parcelable {
         /**
          * Each type maps to its reverse, so applying this twice returns the original.
          */
-        fun compliment(): Type {
+        fun complement(): Type {
             return when (this) {
                 None -> NoneOut
                 NoneOut -> None
