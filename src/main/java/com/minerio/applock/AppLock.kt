@@ -57,7 +57,6 @@ class AppLock(reactContext: ReactApplicationContext) : IEventConsumer {
 
         private var instance: AppLock? = null
 
-        @Synchronized
         fun instance(
             reactContext: ReactApplicationContext? = null,
         ): AppLock {

@@ -10,15 +10,11 @@ import com.facebook.react.bridge.ReactMethod
 
 internal class WindowUtilModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
-    private val handler: Handler
+    // Bound to the main looper so window changes run on the UI thread.
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun getName(): String {
         return NAME
-    }
-
-    init {
-        // Bound to the main looper so window changes run on the UI thread.
-        handler = Handler(Looper.getMainLooper())
     }
 
     @ReactMethod

@@ -7,9 +7,7 @@ import android.os.Bundle
  */
 class BundleComparer(val value: Bundle) {
   override fun equals(other: Any?): Boolean {
-    when (other) {
-      !is BundleComparer -> return false
-    }
+    if (other !is BundleComparer) return false
     val thisBundle = value
     val otherBundle = other.value
     if (thisBundle.size() != otherBundle.size()) {
