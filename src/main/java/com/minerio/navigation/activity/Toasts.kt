@@ -11,7 +11,6 @@ import com.minerio.navigation.event.DismissMessageEvent
 import com.minerio.navigation.event.NavigationEvent
 import com.minerio.navigation.event.SetGlobalToastVisibilityEvent
 import com.minerio.navigation.event.ShowMessageEvent
-import com.minerio.navigation.schema.types.ToastMessage
 import com.minerio.navigation.schema.types.ToastMessage.DismissType
 
 /**
@@ -264,6 +263,6 @@ private const val OPTION_DISMISS_TYPE = "dismissType"
  * Bundle that resolves show and dismiss promises, holding the dismiss type's raw value under
  * "dismissType".
  */
-internal fun withResult(dismissType: ToastMessage.DismissType) = Bundle().apply {
+internal fun withResult(dismissType: DismissType) = Bundle().apply {
   putString(OPTION_DISMISS_TYPE, dismissType.rawValue)
 }
